@@ -31,7 +31,7 @@ public final class AdvertisingIdServiceProxy extends RemoteProxy implements Adve
     public final boolean setAdTrackingLimited(boolean limited) throws RemoteException {
         // The request holds the interface token first, then one boolean.
         Parcel request = obtainRequestParcel();
-        ParcelUtils.writeBoolean(request, true);
+        ParcelUtils.writeBoolean(request, limited);
         Parcel reply = transact(2, request);
         boolean result = ParcelUtils.readBoolean(reply);
         reply.recycle();

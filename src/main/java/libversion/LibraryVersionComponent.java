@@ -2,9 +2,9 @@ package libversion;
 
 import android.content.Context;
 
-import component.Component;
-import component.ComponentContainer;
-import component.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 public class LibraryVersionComponent {
 

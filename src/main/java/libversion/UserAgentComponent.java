@@ -3,9 +3,9 @@ package libversion;
 import java.util.Iterator;
 import java.util.Set;
 
-import component.Component;
-import component.ComponentContainer;
-import component.Dependency;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * The injected libraries are formatted once, while registry entries are read again on every call.

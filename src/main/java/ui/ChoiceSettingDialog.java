@@ -1,6 +1,6 @@
 package ui;
 
-import utils.AppPreferences;
+import util.AppPreferences;
 
 import android.content.Context;
 import android.graphics.Point;

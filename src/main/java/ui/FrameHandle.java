@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.renberen.screenrecorder.R;
 
-import utils.ImageUtils;
+import util.ImageUtils;
 
 import java.util.List;
 import java.util.Vector;

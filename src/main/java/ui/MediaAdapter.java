@@ -1,6 +1,6 @@
 package ui;
 
-import utils.StorageUtils;
+import util.StorageUtils;
 import ads.AdManager;
 
 import android.content.Context;
@@ -215,7 +215,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
     public final void bindMedia(MediaViewHolder holder, MediaDetail media) {
         ((RequestBuilder) Glide.with(context)
                 .load(media.getPath())
-                .c())
+                .centerCrop())
                 .into(holder.thumbnail);
         if (layoutType == 0) {
             holder.durationText.setVisibility(View.VISIBLE);

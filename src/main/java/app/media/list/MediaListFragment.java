@@ -57,9 +57,11 @@ import com.renberen.screenrecorder.activity.VideoCutter;
 import com.renberen.screenrecorder.model.MediaDetail;
 import com.renberen.screenrecorder.service.ScreenRecorderService;
 
-import transcode.ImageSourceFactory;
-import transcode.SaveOptions;
-import transcode.SaveProgressListener;
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.TranscoderOptions;
+import com.otaliastudios.transcoder.resize.FractionResizer;
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -70,23 +72,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Future;
 
-import support.CameraSupport;
-import transform.ScaleTransformation;
+import billing.CameraSupport;
 import ads.BannerAdController;
-import options.ImageOptions;
 import listener.OnMediaClickListener;
+import permission.PermissionHelper;
 
 public abstract class MediaListFragment extends BaseSettingsFragment implements OnMediaClickListener, MediaAdapter.OnItemActionListener, MediaAdapter.OnItemClickListener, MediaAdapter.OnItemLongClickListener, ActionMode.Callback
 
 {
     /**
      * The handler on the main looper delivers onChange on the UI thread. Screenshots always
-     * reload; recordings reload only when ScreenRecorderService.isAvailable() is true.
+     * reload; recordings reload only when ScreenRecorderService.isIdle() is true.
      */
     public final ContentObserver contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean z) {
-            if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isAvailable())) {
+            if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isIdle())) {
                 reloadMedia();
             }
         }
@@ -116,6 +117,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public ActivityResultLauncher<IntentSenderRequest> bulkDeleteLauncher;
     public ActivityResultLauncher<IntentSenderRequest> deleteLauncher;
     public ActivityResultLauncher<IntentSenderRequest> renameLauncher;
+    public PermissionHelper permissionHelper;
 
     /**
      * 0 gives the recordings list. Any other value gives the screenshots list.
@@ -161,7 +163,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         if (future != null) {
             future.cancel(true);
         }
-        if (StorageUtils.usesMediaStore()) {
+        if (StorageUtils.isScopedStorage()) {
             mediaDetail.requestDelete(activity);
         } else {
             mediaDetail.deleteFile(activity);
@@ -174,7 +176,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * delete succeeded, but selection mode ends either way.
      */
     private void onSingleDeleteConfirmed(MediaDetail mediaDetail, DialogInterface dialogInterface, int i) {
-        if (StorageUtils.usesMediaStore()) {
+        if (StorageUtils.isScopedStorage()) {
             selected.clear();
             selected.add(mediaDetail);
             deleteNext();
@@ -199,7 +201,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * system prompt is still pending.
      */
     private void onMultiDeleteConfirmed(List list, DialogInterface dialogInterface, int i) {
-        if (StorageUtils.usesMediaStore()) {
+        if (StorageUtils.isScopedStorage()) {
             selected.clear();
             selected.addAll(list);
             deleteNext();
@@ -240,7 +242,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     private void showSaveSuccess() {
         SaveProgressDialog dialog = progressDialog;
         if (dialog != null) {
-            dialog.markComplete();
+            dialog.close();
         }
         Toast.makeText(activity, R.string.msg_save_success, 0).show();
     }
@@ -305,7 +307,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      */
     private void renameMedia(MediaDetail mediaDetail, MediaDetail mediaDetail2) {
         if (!mediaDetail2.getPath().equals(mediaDetail.getPath()) && !mediaDetail2.getName().equals(mediaDetail.getName())) {
-            if (StorageUtils.usesMediaStore()) {
+            if (StorageUtils.isScopedStorage()) {
                 // The copy carries the new name until the write request resolves. The adapter is
                 // not changed on this path.
                 pendingDetail = new MediaDetail(mediaDetail);
@@ -493,10 +495,10 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         progressDialog.setOnCancelListener(dialogInterface -> onSaveCancelled(mediaDetail2, dialogInterface));
         progressDialog.setOnBackgroundListener(dialogInterface -> onFloatButtonEnabled(dialogInterface));
         progressDialog.setOnForegroundListener(dialogInterface -> onFloatButtonDisabled(booleanValue, dialogInterface));
-        progressDialog.setDuration(mediaDetail.getDuration());
+        progressDialog.setMax(mediaDetail.getDuration());
         progressDialog.show();
-        SaveOptions.SaveTask saveTask;
-        if (StorageUtils.usesMediaStore()) {
+        TranscoderOptions.Builder saveTask;
+        if (StorageUtils.isScopedStorage()) {
             ContentResolver contentResolver = activity.getContentResolver();
             ContentValues contentValues = new ContentValues();
             contentValues.put("_display_name", mediaDetail2.getName());
@@ -514,19 +516,19 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
             }
             ParcelFileDescriptor parcelFileDescriptor = pfd;
             // If the descriptor could not be opened, output goes to the file path instead.
-            saveTask = parcelFileDescriptor != null ? ImageSourceFactory.forDescriptor(parcelFileDescriptor.getFileDescriptor()) : ImageSourceFactory.forPath(mediaDetail2.getPath());
+            saveTask = parcelFileDescriptor != null ? Transcoder.into(parcelFileDescriptor.getFileDescriptor()) : Transcoder.into(mediaDetail2.getPath());
         } else {
-            saveTask = ImageSourceFactory.forPath(mediaDetail2.getPath());
+            saveTask = Transcoder.into(mediaDetail2.getPath());
         }
         // Compression scales by a factor of 2/3.
-        loadFuture = saveTask.addSource(activity, mediaDetail.getUri()).setVideoOptions(new ImageOptions.Builder().addTransformation(new ScaleTransformation(2f / 3f)).build()).setListener(new SaveProgressListener() {
+        loadFuture = saveTask.addDataSource(activity, mediaDetail.getUri()).setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new FractionResizer(2f / 3f)).build()).setListener(new TranscoderListener() {
             @Override
-            public void onCompleted(int i) {
+            public void onTranscodeCompleted(int i) {
                 MediaListFragment.finishMediaSave(MediaListFragment.this, mediaDetail2);
             }
 
             @Override
-            public void onProgress(double d) {
+            public void onTranscodeProgress(double d) {
                 SaveProgressDialog progressDialog = MediaListFragment.this.progressDialog;
                 if (progressDialog != null) {
                     progressDialog.setProgress(d);
@@ -534,26 +536,26 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
             }
 
             @Override
-            public void onFailed(@NonNull Throwable th) {
+            public void onTranscodeFailed(@NonNull Throwable th) {
                 // A failure gets the same cleanup as a cancel: the partial output is deleted and
                 // the failure toast is shown.
-                onCanceled();
+                onTranscodeCanceled();
             }
 
             @Override
-            public void onCanceled() {
+            public void onTranscodeCanceled() {
                 SaveProgressDialog progressDialog = MediaListFragment.this.progressDialog;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (StorageUtils.usesMediaStore()) {
+                if (StorageUtils.isScopedStorage()) {
                     mediaDetail2.requestDelete(activity);
                 } else {
                     mediaDetail2.deleteFile(activity);
                 }
                 Toast.makeText(activity, R.string.save_failed, 0).show();
             }
-        }).start();
+        }).transcode();
     }
 
     /**
@@ -561,7 +563,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * becomes visible only after writing ends. Without MediaStore the file is scanned instead.
      */
     public final void markMediaReady(MediaDetail mediaDetail) {
-        if (StorageUtils.usesMediaStore()) {
+        if (StorageUtils.isScopedStorage()) {
             ParcelFileDescriptor parcelFileDescriptor = pfd;
             if (parcelFileDescriptor != null) {
                 try {
@@ -595,7 +597,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                 contentValues.put("title", str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
                 contentValues.put("_size", Long.valueOf(new File(str).length()));
                 contentValues.put("mime_type", mediaDetail.getMimeType());
-                contentValues.put("duration", Integer.valueOf(StorageUtils.getDuration(activity, str)));
+                contentValues.put("duration", Integer.valueOf(StorageUtils.getVideoDuration(activity, str)));
 
                 activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             } catch (Exception e) {
@@ -643,7 +645,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                 actionMode.finish();
                 return true;
             }
-            adapter.selectAll();
+            adapter.toggleSelectAll();
             updateTitle();
             return true;
         }
@@ -668,6 +670,13 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
         lifecycleHelper = new BannerAdController(activity);
+        permissionHelper = new PermissionHelper(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionHelper.onRequestPermissionsResult(requestCode);
     }
 
     @Override
@@ -675,7 +684,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         // While selecting, the per-item options button toggles selection instead of opening the
         // popup.
         adapter.setSelectionMode(true);
-        adapter.setOptionsEnabled(false);
+        adapter.setShowActions(false);
         actionMode.getMenuInflater().inflate(R.menu.action_mode, menu);
         return true;
     }
@@ -691,8 +700,8 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         // Cleared first so later clicks see no action mode and return to normal behaviour.
         this.actionMode = null;
         adapter.setSelectionMode(false);
-        adapter.setOptionsEnabled(true);
-        adapter.setAllSelected(false);
+        adapter.setShowActions(true);
+        adapter.selectAll(false);
     }
 
     @Override
@@ -801,12 +810,12 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
             if (activity.getString(R.string.key_file_location).equals(str)) {
                 // A storage location change reloads the list under the same rule as the content
                 // observer.
-                if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isAvailable())) {
+                if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isIdle())) {
                     reloadMedia();
                 }
             } else if ("is_pro_version_purchased".equals(str)) {
-                if (CameraSupport.isPro(activity)) {
-                    adapter.hideAds();
+                if (CameraSupport.isProPurchased(activity)) {
+                    adapter.removeAds();
                 } else if (!lifecycleHelper.isLoaded()) {
                     lifecycleHelper.load();
                 }
@@ -845,7 +854,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         Uri contentUri;
         // With MediaStore the "external" volume is observed. Otherwise the classic external
         // content URI is used. The type picks video or image.
-        if (StorageUtils.usesMediaStore()) {
+        if (StorageUtils.isScopedStorage()) {
             contentUri = mediaType() == 0 ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Images.Media.getContentUri("external");
         } else if (mediaType() == 0) {
             contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -854,7 +863,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         }
         // notifyForDescendants is true, so changes to single items also trigger a reload.
         activity.getContentResolver().registerContentObserver(contentUri, true, contentObserver);
-        if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isAvailable())) {
+        if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isIdle())) {
             reloadMedia();
         }
     }
@@ -868,7 +877,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * Exactly one of the list and the empty view is visible afterwards.
      */
     public void updateEmptyState() {
-        if (adapter.isEmpty()) {
+        if (adapter.hasNoMediaItems()) {
             recyclerView.setVisibility(8);
             emptyView.setVisibility(0);
             return;

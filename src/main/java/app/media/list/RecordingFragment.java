@@ -30,7 +30,7 @@ public class RecordingFragment extends MediaListFragment {
      */
     public final RecordingReceiver receiver = new RecordingReceiver() {
         @Override
-        public void onPaused() {
+        public void onRecordingPaused() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.ic_record);
@@ -45,7 +45,7 @@ public class RecordingFragment extends MediaListFragment {
         }
 
         @Override
-        public void onRecording() {
+        public void onRecordingStarted() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.fab_pause);
@@ -59,7 +59,7 @@ public class RecordingFragment extends MediaListFragment {
         }
 
         @Override
-        public void onStopped() {
+        public void onRecordingStopped() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pauseButton.setVisibility(View.GONE);
             }

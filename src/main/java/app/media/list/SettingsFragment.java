@@ -32,12 +32,12 @@ import com.renberen.screenrecorder.widget.RotationImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import support.CameraSupport;
+import billing.CameraSupport;
 
 import controller.RecordingController;
 
 import permission.ActivityHost;
-import permission.PermissionHelper2;
+import permission.PermissionHelper;
 
 /**
  * Settings screen: every row reads its value from AppPreferences, and preference changes redraw
@@ -53,7 +53,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     public SwitchCompat hideWhileRecordingSwitch;
     public NestedScrollView contentScroll;
     public TextView orientationText;
-    public PermissionHelper2 permissionHelper;
+    public PermissionHelper permissionHelper;
     public FrameLayout recordingContainer;
     public RecordingController recordingController;
     public RotationImageView recordingView;
@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                 // The floating button is redrawn at once so the new setting takes effect without
                 // restarting the service.
                 if (getString(R.string.key_show_floating_button).equals(str)) {
-                    ScreenRecorderService.refreshFloatingButton(activity);
+                    ScreenRecorderService.sendShowFloatingButton(activity);
                 }
             }
 
@@ -298,7 +298,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     public final void updateCountdownSwitch() {
         // Shown as on only with the overlay permission, whatever the stored value.
-        boolean z = PermissionHelper2.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_countdown_before_start), true);
+        boolean z = PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_countdown_before_start), true);
         countdownBeforeStartSwitch.setChecked(z);
     }
 
@@ -337,7 +337,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     public final void updateOrientationText() {
         // Index 0 is automatic, 1 portrait, 2 landscape; other indexes leave the text unchanged.
-        int orientationOption = AppPreferences.getInstance(activity).getSelectedIndex(getString(R.string.key_orientation));
+        int orientationOption = AppPreferences.getInstance(activity).getInt(getString(R.string.key_orientation));
         if (orientationOption != 0) {
             if (orientationOption != 1) {
                 if (orientationOption == 2) {
@@ -368,7 +368,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     public final void updateShakeText() {
         // Index 0 is none, 1 records the screen, 2 takes a screenshot.
-        int option = AppPreferences.getInstance(activity).getSelectedIndex(getString(R.string.key_shake));
+        int option = AppPreferences.getInstance(activity).getInt(getString(R.string.key_shake));
         if (option != 0) {
             if (option != 1) {
                 if (option == 2) {
@@ -384,11 +384,11 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     public final void updateCameraSwitch() {
-        showCameraSwitch.setChecked(PermissionHelper2.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).isEnabled(getString(R.string.key_show_camera)));
+        showCameraSwitch.setChecked(PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).isEnabled(getString(R.string.key_show_camera)));
     }
 
     public final void updateFloatingSwitch() {
-        showFloatingButtonSwitch.setChecked(PermissionHelper2.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true));
+        showFloatingButtonSwitch.setChecked(PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true));
     }
 
     public final void updateStopOnScreenOffSwitch() {
@@ -465,7 +465,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        permissionHelper = new PermissionHelper2(this);
+        permissionHelper = new PermissionHelper(this);
         List<String> resolutionOptions = getResolutionOptions();
         // A screen too small for any option gets a short toast and the activity closes; no rows
         // are bound.
@@ -484,7 +484,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         }
 
         // The initial ad row visibility follows whether CameraSupport is already active.
-        updateRemoveAdsVisibility(CameraSupport.isActive(activity));
+        updateRemoveAdsVisibility(CameraSupport.isProPurchased(activity));
         recordingController = new RecordingController(activity, new RecordingController.RecordingStateListener() {
             @Override
             public void onRecordingStopped() {
@@ -498,7 +498,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         });
         // Restores the recording view when a recording is running or paused; it spins only while
         // actively recording.
-        if (!ScreenRecorderService.isStopped()) {
+        if (!ScreenRecorderService.isIdle()) {
             contentScroll.setVisibility(View.GONE);
             recordingContainer.setVisibility(View.VISIBLE);
             if (ScreenRecorderService.isRecording()) {

@@ -21,7 +21,7 @@ import com.renberen.screenrecorder.model.MediaDetail;
 
 import billing.CameraSupport;
 
-import banner.BannerAdController;
+import ads.BannerAdController;
 
 /**
  * Activity shown as a dialog for one MediaDetail passed in "extra_media", offering open, share and
@@ -59,9 +59,9 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
     private void onDeleteClicked(MediaDetail detail, View v){
 
         if(StorageUtils.isScopedStorage()){
-            detail.deleteFromMediaStore(this);
+            detail.requestDelete(this);
         }else{
-            detail.deleteFromStorage(this);
+            detail.deleteFile(this);
         }
         finish();
     }
@@ -73,7 +73,7 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
     }
 
     private void onThumbnailClicked(MediaDetail detail, View v){
-        controller.showAd(showed -> onAdResult(detail,showed));
+        controller.showInterstitial(showed -> onAdResult(detail,showed));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
         setContentView(R.layout.dialog_media_action);
         findViewById(R.id.iv_video_play).setVisibility(detail.isVideo() ? View.VISIBLE : View.GONE);
         ImageView thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).load(detail.getUri()).c();
+        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).load(detail.getUri()).centerCrop();
         requestBuilder.into(thumbnailView);
         findViewById(R.id.iv_close).setOnClickListener((v) -> onCloseClicked(v));
         findViewById(R.id.iv_share).setOnClickListener((v) -> onShareClicked(detail,v));

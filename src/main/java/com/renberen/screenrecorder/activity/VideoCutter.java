@@ -28,21 +28,18 @@ import com.renberen.screenrecorder.R;
 import com.renberen.screenrecorder.model.MediaDetail;
 import com.renberen.screenrecorder.widget.VideoTrimmerView;
 
-import transcode.ImageSourceFactory;
-import transcode.SaveProgressListener;
-import transcode.SaveTask;
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.TranscoderOptions;
+import com.otaliastudios.transcoder.resize.PassThroughResizer;
+import com.otaliastudios.transcoder.source.ClipDataSource;
+import com.otaliastudios.transcoder.source.UriDataSource;
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.Future;
-
-import filter.VideoFilter;
-
-import source.TrimRequest;
-import source.UriDataSource;
-
-import options.ImageOptions;
 
 import permission.ActivityHost;
 import permission.PermissionHelper;
@@ -127,7 +124,7 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                 values.put(MediaStore.MediaColumns.TITLE, path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
                 values.put(MediaStore.MediaColumns.SIZE, new File(path).length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, media.getMimeType());
-                values.put(MediaStore.Video.VideoColumns.DURATION, StorageUtils.getDuration(this, path));
+                values.put(MediaStore.Video.VideoColumns.DURATION, StorageUtils.getVideoDuration(this, path));
                 getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             }
             catch (Exception e)
@@ -161,11 +158,11 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
         }
         if (StorageUtils.isScopedStorage())
         {
-            media.deleteFromMediaStore(this);
+            media.requestDelete(this);
         }
         else
         {
-            media.deleteFromStorage(this);
+            media.deleteFile(this);
         }
     }
 
@@ -286,8 +283,8 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                 // Playback is paused before the save dialog opens.
                 timeLine.pausePlayback();
                 new MediaActionDialog2(this, media)
-		               .setFileName(getTitle() + "_cropped")
-                       .setOnSaveListener((trimmedMedia) -> saveTrimmedVideo(trimmedMedia)).show();
+		               .setName(getTitle() + "_cropped")
+                       .setOnConfirmListener((trimmedMedia) -> saveTrimmedVideo(trimmedMedia)).show();
                 return true;
 
         }
@@ -412,12 +409,12 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
             // gives 6000.
             saveDialog.setMax(duration);
             saveDialog.show();
-            final SaveTask.SaveTaskBuilder builder;
+            final TranscoderOptions.Builder builder;
             if (StorageUtils.isScopedStorage())
             {
                 final ContentResolver resolver = getContentResolver();
                 final ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, media.getDisplayName());
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, media.getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, media.getMimeType());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageUtils.getRelativePath(this, true));
                 // IS_PENDING=1 keeps the new row hidden until finalizeSaving clears it.
@@ -436,21 +433,21 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                 }
                 // Falls back to writing by path when the descriptor could not be opened.
                 builder = outputFd != null
-                        ? ImageSourceFactory.forFileDescriptor(outputFd.getFileDescriptor())
-                        : ImageSourceFactory.forPath(media.getPath());
+                        ? Transcoder.into(outputFd.getFileDescriptor())
+                        : Transcoder.into(media.getPath());
             }
             else
             {
-                builder = ImageSourceFactory.forPath(media.getPath());
+                builder = Transcoder.into(media.getPath());
             }
             // The source is this.media, the original video, while the parameter media is the
             // output. Trim bounds are in microseconds: 2000 ms becomes 2,000,000.
-            transcodeFuture = builder.addDataSource(new TrimRequest(new UriDataSource(this, this.media.getUri()), start * 1000, end * 1000))
-                    .setVideoOptions(new ImageOptions.Builder().addFilter(new VideoFilter()).build())
-                    .setListener(new SaveProgressListener()
+            transcodeFuture = builder.addDataSource(new ClipDataSource(new UriDataSource(this, this.media.getUri()), start * 1000L, end * 1000L))
+                    .setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new PassThroughResizer()).build())
+                    .setListener(new TranscoderListener()
                     {
                         @Override
-                        public void onProgress(double position)
+                        public void onTranscodeProgress(double position)
                         {
                             // The dialog may have been released while transcoding continues, so it
                             // is checked on every update.
@@ -461,21 +458,21 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                         }
 
                         @Override
-                        public void onCompleted(int successCode)
+                        public void onTranscodeCompleted(int successCode)
                         {
                             finishSaving(VideoCutter.this, media);
                         }
 
                         @Override
-                        public void onFailed(@NonNull Throwable e)
+                        public void onTranscodeFailed(@NonNull Throwable e)
                         {
                             // If failed, delete the file
-                            onCanceled();
+                            onTranscodeCanceled();
                             Toast.makeText(VideoCutter.this, R.string.save_failed, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onCanceled()
+                        public void onTranscodeCanceled()
                         {
                             // Cancellation dismisses the dialog and removes the output the same
                             // way onSaveCancelled does.
@@ -484,12 +481,12 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                                 getSaveDialog(VideoCutter.this).dismiss();
                             }
                             if(StorageUtils.isScopedStorage()){
-                                media.deleteFromMediaStore(VideoCutter.this);
+                                media.requestDelete(VideoCutter.this);
                             }else{
-                                media.deleteFromStorage(VideoCutter.this);
+                                media.deleteFile(VideoCutter.this);
                             }
                         }
-                    }).start();
+                    }).transcode();
 
         }
     }

@@ -199,14 +199,14 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
                                 addViewToWindow(countDownView, countDownParams);
 
-                                // An existing countdown is cancelled and started again from the
-                                // full count, so repeated start commands do not stack.
-                                if (countDown == null) {
-                                    countDown = new CountDownHelper((TextView) countDownView.findViewById(R.id.tv_count_down),
-                                            () -> startRecording(intent));
-                                } else {
+                                // An existing countdown is cancelled and a new one starts from the
+                                // full count for this command, so repeated start commands do not
+                                // stack and each records with its own consent result.
+                                if (countDown != null) {
                                     countDown.cancel();
                                 }
+                                countDown = new CountDownHelper((TextView) countDownView.findViewById(R.id.tv_count_down),
+                                        () -> startRecording(intent));
 
                                 try {
                                     // A stored count that is not a number leaves the countdown at
@@ -358,7 +358,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // toggles between facing 1 and facing 0
         cameraView.setFacing(cameraView.getFacing() == 1 ? 0 : 1);
         // Persisted so the next camera overlay opens with the same facing.
-        AppPreferences.getInstance(this).putInt("floating_camera_facing", cameraView.getFacing());
+        AppPreferences.getInstance(this).setInt("floating_camera_facing", cameraView.getFacing());
     }
 
     private void onCameraCloseClick(View v) {
@@ -373,7 +373,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     public final void onRecordingFailed() {
         if (mediaDetail != null) {
             if (StorageUtils.isScopedStorage()) {
-                mediaDetail.deleteFromMediaStore(this);
+                mediaDetail.requestDelete(this);
             } else {
                 mediaDetail.deleteFile(this);
             }
@@ -400,7 +400,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     private void onShake() {
         // List value 1 records and 2 captures. Any other value only vibrates.
-        switch (AppPreferences.getInstance(this).getListValue(getString(R.string.key_shake))) {
+        switch (AppPreferences.getInstance(this).getInt(getString(R.string.key_shake))) {
             case 1: // shake to record
                 if (isPaused()) {
                     startService(new Intent(this, ScreenRecorderService.class)
@@ -455,7 +455,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             try {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, s);
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getDisplayName());
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getName());
                 values.put(MediaStore.MediaColumns.TITLE, mediaDetail.getTitle());
                 values.put(MediaStore.MediaColumns.SIZE, new File(s).length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
@@ -513,7 +513,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             if (StorageUtils.isScopedStorage()) {
                 ContentResolver resolver = getContentResolver();
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getDisplayName());
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getName());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageUtils.getRelativePath(this, true));
                 // IS_PENDING 1 keeps the row hidden from other apps while the file is being
@@ -553,7 +553,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             // The orientation mode is read as a list value, and the switch below interprets it.
-            int orientation = AppPreferences.getInstance(this).getListValue(getString(R.string.key_orientation));
+            int orientation = AppPreferences.getInstance(this).getInt(getString(R.string.key_orientation));
 
             // Orientation 2 always swaps the stored size, and 0 swaps it only when the display is
             // rotated 90 or 270. Any other value keeps the size as stored. For example, stored
@@ -744,7 +744,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                     ContentResolver resolver = getContentResolver();
 
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getDisplayName());
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getName());
                     values.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageUtils.getRelativePath(this, false));
                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -901,12 +901,12 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     public final void removeFloatingView(View view) {
         try {
             if (widgetParams != null) {
-                AppPreferences.getInstance(this).putInt("floating_widget_last_position_x", widgetParams.x);
-                AppPreferences.getInstance(this).putInt("floating_widget_last_position_y", widgetParams.y);
+                AppPreferences.getInstance(this).setInt("floating_widget_last_position_x", widgetParams.x);
+                AppPreferences.getInstance(this).setInt("floating_widget_last_position_y", widgetParams.y);
             }
             if (cameraParams != null) {
-                AppPreferences.getInstance(this).putInt("floating_camera_last_position_x", cameraParams.x);
-                AppPreferences.getInstance(this).putInt("floating_camera_last_position_y", cameraParams.y);
+                AppPreferences.getInstance(this).setInt("floating_camera_last_position_x", cameraParams.x);
+                AppPreferences.getInstance(this).setInt("floating_camera_last_position_y", cameraParams.y);
             }
             getWindowManager().removeView(view);
         } catch (Exception e) {
@@ -1227,7 +1227,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     public final void updateShakeDetector() {
         // List value 0 turns shake off. Otherwise the detector is created once and started again
         // on each change.
-        if (AppPreferences.getInstance(this).getListValue(getString(R.string.key_shake)) != 0) {
+        if (AppPreferences.getInstance(this).getInt(getString(R.string.key_shake)) != 0) {
             if (shakeDetector == null) {
                 shakeDetector = new FeatureSupportChecker(this, this::onShake);
             }

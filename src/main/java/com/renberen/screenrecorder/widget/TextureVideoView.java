@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 
 import java.io.IOException;
 
-import v2.StyleableAttrs;
+import com.renberen.screenrecorder.R;
 
 /**
  * A TextureView-based video player that implements MediaController.MediaPlayerControl. A
@@ -96,7 +96,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
 
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.TextureVideoView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TextureVideoView, defStyle, 0);
         int index = attributes.getInt(0, -1);
         // The XML attribute yields -1 when it is absent. Other values index scaleTypes, so that
         // array's order must match the attribute's integer values.

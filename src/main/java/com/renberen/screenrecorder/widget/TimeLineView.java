@@ -1,7 +1,7 @@
 package com.renberen.screenrecorder.widget;
 
-import a3.MainThreadPoster;
-import a3.TaskExecutor;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -46,7 +46,7 @@ public class TimeLineView extends AppCompatSeekBar {
     public final void extractFrames(final int width) {
         // Extraction runs off the UI thread; the bitmaps reach the view only through
         // postThumbnails().
-        TaskExecutor.execute(new TaskExecutor.BackgroundTask("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -90,7 +90,7 @@ public class TimeLineView extends AppCompatSeekBar {
     }
 
     public final void postThumbnails(final LongSparseArray<Bitmap> thumbnails) {
-        MainThreadPoster.runTask("", () -> applyThumbnails(thumbnails), 0L);
+        UiThreadExecutor.runTask("", () -> applyThumbnails(thumbnails), 0L);
     }
 
     @Override
