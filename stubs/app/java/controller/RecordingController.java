@@ -21,7 +21,7 @@ public class RecordingController {
     }
 
     /** For tests alone. */
-    static void answerPaid(boolean answer) {
+    public static void answerPaid(boolean answer) {
         paid = answer;
     }
 
