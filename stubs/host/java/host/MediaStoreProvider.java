@@ -7,6 +7,7 @@ package host;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -239,7 +240,11 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         pendingMethod = method;
-        pendingUris = new ArrayList<>(extras.getParcelableArrayList(MediaStore.EXTRA_URI_LIST, Uri.class));
+        ClipData clip = extras.getParcelable("clip_data", ClipData.class);
+        pendingUris = new ArrayList<>();
+        for (int i = 0; i < clip.getItemCount(); i++) {
+            pendingUris.add(clip.getItemAt(i).getUri());
+        }
         Context context = getContext();
         Bundle result = new Bundle();
         result.putParcelable("result", PendingIntent.getActivity(context, 0, new Intent(ACTION_CONSENT), PendingIntent.FLAG_IMMUTABLE));
