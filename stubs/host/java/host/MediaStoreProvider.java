@@ -63,7 +63,7 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    /** content://media/VOLUME/(video|images)/media[/ID]: the type and the selection of its rows. */
+    /** content://media/VOLUME/(video|images)/media[/ID]: the selection of its rows. */
     private static String[] where(Uri uri, String selection, String[] selectionArgs, List<String> args) {
         List<String> segments = uri.getPathSegments();
         if (segments.size() < 3 || !"media".equals(segments.get(2))) {
@@ -74,6 +74,9 @@ public class MediaStoreProvider extends ContentProvider {
         if (segments.size() > 3) {
             where.append(" AND _id = ?");
             args.add(segments.get(3));
+        } else {
+            // as on this SDK, a collection leaves out the items still being written
+            where.append(" AND is_pending = 0");
         }
         if (selection != null) {
             where.append(" AND (").append(selection).append(")");

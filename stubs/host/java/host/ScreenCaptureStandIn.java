@@ -28,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 
 @Implements(MediaProjectionManager.class)
 public class ScreenCaptureStandIn {
+    public static final String ACTION_CONSENT = "host.action.SCREEN_CAPTURE_CONSENT";
     public static final String EXTRA_TOKEN = "host.extra.PROJECTION_TOKEN";
     /** The colour of the stand-in screen. */
     public static final int SCREEN_COLOR = 0xFF2060A0;
@@ -37,6 +38,12 @@ public class ScreenCaptureStandIn {
     /** The consent screen's result when the user taps "Start now". */
     public static Intent startNow() {
         return new Intent().putExtra(EXTRA_TOKEN, ++nextToken);
+    }
+
+    /** The intent of the consent screen, which the test or the start answers with startNow(). */
+    @Implementation
+    protected Intent createScreenCaptureIntent() {
+        return new Intent(ACTION_CONSENT);
     }
 
     @Implementation
@@ -81,7 +88,7 @@ public class ScreenCaptureStandIn {
                         return;
                     }
                     try {
-                        Canvas canvas = surface.lockCanvas(null);
+                        Canvas canvas = surface.lockHardwareCanvas();
                         canvas.drawColor(SCREEN_COLOR);
                         surface.unlockCanvasAndPost(canvas);
                     } catch (RuntimeException e) {
