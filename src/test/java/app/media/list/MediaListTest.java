@@ -98,7 +98,7 @@ public class MediaListTest {
         return page;
     }
 
-    private static MediaAdapter.MediaViewHolder holder(MediaListFragment page, int position) {
+    static MediaAdapter.MediaViewHolder holder(MediaListFragment page, int position) {
         RecyclerView list = page.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1400);
@@ -153,7 +153,7 @@ public class MediaListTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(uri.getLastPathSegment()).build(), view.getData());
     }
 
-    private static ListView findList(View view) {
+    static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }
@@ -169,13 +169,13 @@ public class MediaListTest {
     }
 
     /** Opens the item's menu and returns its shown items. */
-    private ListView itemMenu(MediaListFragment page, int position) {
+    static ListView itemMenu(Application app, MediaListFragment page, int position) {
         holder(page, position).moreButton.performClick();
         return findList(shadowOf(app).getLatestPopupWindow().getContentView());
     }
 
-    private void pick(MediaListFragment page, int position, int itemId) {
-        ListView list = itemMenu(page, position);
+    static void pick(Application app, MediaListFragment page, int position, int itemId) {
+        ListView list = itemMenu(app, page, position);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, i);
@@ -189,7 +189,7 @@ public class MediaListTest {
     @Test
     public void screenshotsMenuCropsAndDoesNotCompress() throws Exception {
         addMedia(app, false, "Screen Recorder", "shot.jpg", 10, 0);
-        ListView list = itemMenu(page(1), 1);
+        ListView list = itemMenu(app, page(1), 1);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.append(((MenuItem) list.getAdapter().getItem(i)).getTitle()).append(',');
@@ -204,13 +204,13 @@ public class MediaListTest {
         MediaListFragment videos = page(0);
         MediaDetail first = videos.adapter.getItem(1);
 
-        pick(videos, 1, R.id.action_share);
+        pick(app, videos, 1, R.id.action_share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(first.getUri(), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        pick(videos, 1, R.id.action_rename);
+        pick(app, videos, 1, R.id.action_rename);
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = nameDialog.findViewById(R.id.et_name);
         assertEquals(first.getTitle(), name.getText().toString());
@@ -221,7 +221,7 @@ public class MediaListTest {
 
         MediaDetail renamed = videos.adapter.getItem(1).getName().equals("renamed.mp4") ? videos.adapter.getItem(1) : videos.adapter.getItem(2);
         assertTrue(renamed.getFile().exists());
-        pick(videos, videos.adapter.indexOf(renamed), R.id.action_delete);
+        pick(app, videos, videos.adapter.indexOf(renamed), R.id.action_delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> videos.adapter.countMediaItems() == 1);
