@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveProgressDialogTest {
     @Test
     public void backgroundHidesAndTheEndOfTheSaveBringsItBack() {
-        Activity activity = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity.class).setup().get();
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        Activity activity = controller.get();
         activity.setTheme(com.renberen.screenrecorder.R.style.AppTheme);
         List<String> calls = new ArrayList<>();
         SaveProgressDialog dialog = new SaveProgressDialog(activity);
@@ -49,5 +53,6 @@ public class SaveProgressDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("cancel", calls.get(2));
         assertTrue(!dialog.isShowing());
+        controller.pause().stop().destroy();
     }
 }

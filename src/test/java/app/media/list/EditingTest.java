@@ -38,7 +38,10 @@ import host.Host;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +68,23 @@ public class EditingTest {
         app = Host.setUp();
     }
 
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : controllers) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
     private MediaListFragment page(int index) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = open(MainActivity.class, null);
         MediaListFragment page = (MediaListFragment) main.getSupportFragmentManager().getFragments().get(index);
         waitFor(() -> page.loadTask == null);
         return page;
@@ -99,8 +117,7 @@ public class EditingTest {
         MediaListFragment videos = page(0);
         pick(app, videos, 1, R.id.action_cut);
         Intent started = shadowOf(main).getNextStartedActivity();
-        ActivityController<VideoCutter> controller = Robolectric.buildActivity(VideoCutter.class, started).setup();
-        VideoCutter cutter = controller.get();
+        VideoCutter cutter = open(VideoCutter.class, started);
         assertEquals("clip", cutter.getTitle().toString());
         // The host draws the video's texture, which opens the player
         cutter.timeLine.videoView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1000);
@@ -200,7 +217,7 @@ public class EditingTest {
         MediaListFragment screenshots = page(1);
         pick(app, screenshots, 1, R.id.action_cut);
         Intent started = shadowOf(main).getNextStartedActivity();
-        ImageCropper cropper = Robolectric.buildActivity(ImageCropper.class, started).setup().get();
+        ImageCropper cropper = open(ImageCropper.class, started);
         assertEquals(20, cropper.cropView.getCropRect().left);
         cropper.cropView.frame.set(0, 0, 100, 100);
         cropper.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));

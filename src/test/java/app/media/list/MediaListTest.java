@@ -37,11 +37,13 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.MediaAdapter;
@@ -91,8 +93,17 @@ public class MediaListTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        // AppCompat keeps every living activity, and a theme change elsewhere would recreate it
+        controller.pause().stop().destroy();
+    }
+
     private MediaListFragment page(int index) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         MediaListFragment page = (MediaListFragment) activity.getSupportFragmentManager().getFragments().get(index);
         waitFor(() -> page.loadTask == null);
         return page;

@@ -106,7 +106,7 @@ public class MainScreenTest {
     @Test
     public void refusedMandatoryPermissionsCloseTheApp() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start();
         assertFalse(activity.isFinishing());
         activity.onRequestPermissionsResult(PermissionHelper.REQUEST_PERMISSIONS,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});

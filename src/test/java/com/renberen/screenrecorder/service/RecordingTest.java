@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -66,13 +67,15 @@ public class RecordingTest {
     private Application app;
     private AppPreferences prefs;
     private MainActivity main;
+    private ActivityController<MainActivity> mainController;
 
     @Before
     public void setUp() throws Exception {
         app = Host.setUp();
         prefs = AppPreferences.getInstance(app);
         ShadowSettings.setCanDrawOverlays(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         Host.runStartedServices();
         idle(100);
     }
@@ -82,6 +85,7 @@ public class RecordingTest {
         for (var controller : Host.services.values()) {
             controller.destroy();
         }
+        mainController.pause().stop().destroy();
     }
 
     private static void idle(long millis) {
