@@ -38,7 +38,7 @@ public final class StorageUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
-    public static String getFolderName(Context context) {
+    private static String getFolderName(Context context) {
         return AppPreferences.getInstance(context).getString(context.getString(R.string.key_file_location), context.getString(R.string.app_name));
     }
 

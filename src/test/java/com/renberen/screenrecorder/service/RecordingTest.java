@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.renberen.screenrecorder.R;
@@ -242,7 +244,13 @@ public class RecordingTest {
         service.onStartCommand(new Intent().putExtra("extra_command", 4), 0, 1);
         assertEquals(null, shadowOf(notifications).getNotification(13));
         service.onStartCommand(new Intent().putExtra("extra_command", 5), 0, 1);
-        assertNotNull(shadowOf(notifications).getNotification(13));
+        Notification notification = shadowOf(notifications).getNotification(13);
+        View buttons = notification.contentView.apply(app, new FrameLayout(app));
+        shadowOf(app).clearStartedServices();
+        buttons.findViewById(R.id.btn_pause).performClick();
+        assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("extra_command", -1));
+        buttons.findViewById(R.id.btn_stop).performClick();
+        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("extra_command", -1));
 
         View widget = service.floatingView;
         assertTrue(shown(widget));
@@ -256,6 +264,8 @@ public class RecordingTest {
         touch(handle, MotionEvent.ACTION_UP, 12, 12);
         assertEquals(View.VISIBLE, service.actionLayout.getVisibility());
 
+        widget.findViewById(R.id.btn_pause).performClick();
+        assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("extra_command", -1));
         widget.findViewById(R.id.btn_screenshot).performClick();
         assertEquals(ScreenCapture.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         widget.findViewById(R.id.btn_close).performClick();
