@@ -53,10 +53,12 @@ public class LibraryPiecesTest {
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
                 Component.of(context, Context.class),
                 LibraryVersionComponent.forVersion("core", "1.0"),
+                LibraryVersionComponent.forVersion("net", "2.1"),
                 LibraryVersionComponent.createWithContext("app", c -> c.getPackageName()),
                 UserAgentComponent.getComponent());
         String injected = runtime.get(UserAgentSource.class).getUserAgent();
         assertTrue(injected, injected.contains("core/1.0"));
+        assertTrue(injected, injected.contains("net/2.1"));
         assertTrue(injected, injected.contains("app/com.renberen.screenrecorder"));
         assertFalse(injected, injected.endsWith(" "));
 
