@@ -349,11 +349,13 @@ public class RecordingTest {
                 return cursor.getCount() == 1;
             }
         });
-        Intent dialog;
-        do {
-            idle(50);
-            dialog = shadowOf(app).getNextStartedActivity();
-        } while (dialog == null || dialog.getComponent() == null || !dialog.getComponent().getClassName().equals(MediaActionDialog.class.getName()));
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            started[0] = shadowOf(app).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null
+                    && started[0].getComponent().getClassName().equals(MediaActionDialog.class.getName());
+        });
+        Intent dialog = started[0];
         MediaDetail shot = dialog.getParcelableExtra("extra_media");
         assertEquals("image/jpeg", shot.getMimeType());
         Bitmap saved = BitmapFactory.decodeFile(shot.getPath());
