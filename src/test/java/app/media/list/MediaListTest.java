@@ -35,6 +35,8 @@ import host.Host;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,6 +49,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui.MediaAdapter;
+import util.AppPreferences;
+import util.MediaLoadTask;
+import util.VideoLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
@@ -143,6 +148,23 @@ public class MediaListTest {
         videos.reloadMedia();
         waitFor(() -> videos.loadTask == null);
         assertFalse(videos.swipeRefresh.isRefreshing());
+
+        // The output folder follows key_file_location
+        AppPreferences.getInstance(app).setString(app.getString(R.string.key_file_location), "Elsewhere");
+        waitFor(() -> videos.adapter.countMediaItems() == 1 && videos.adapter.getItem(1).getName().equals("other.mp4"));
+    }
+
+    @Test
+    public void aCancelledLoadHandsNothing() {
+        MediaListFragment videos = page(0);
+        List<List<MediaDetail>> handed = new ArrayList<>();
+        MediaLoadTask task = new VideoLoader(activity, handed::add).start();
+        task.cancel();
+        new VideoLoader(activity, handed::add).start();
+        waitFor(() -> handed.size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, handed.size());
+        assertTrue(videos.adapter.hasNoMediaItems());
     }
 
     @Test
