@@ -67,16 +67,8 @@ public class MediaLoadTask implements Runnable {
         try (Cursor cursor = activity.getContentResolver().query(collection, null, selection, new String[]{folder},
                 MediaStore.MediaColumns.DATE_ADDED + " DESC")) {
             while (cursor != null && cursor.moveToNext() && !cancelled) {
-                long date = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)) * 1000;
-                int durationColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-                MediaDetail media = new MediaDetail(
-                        cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)),
-                        cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)),
-                        cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)),
-                        isVideo && durationColumn >= 0 ? cursor.getLong(durationColumn) : 0,
-                        date);
-                String mediaDay = dayFormat.format(new Date(date));
+                MediaDetail media = MediaDetail.from(cursor);
+                String mediaDay = dayFormat.format(new Date(media.getDate()));
                 if (!mediaDay.equals(day)) {
                     day = mediaDay;
                     list.add(MediaDetail.category(day));

@@ -148,19 +148,31 @@ public class MediaDetail implements Parcelable {
     }
 
     /**
+     * The media-store row under the cursor.
+     */
+    public static MediaDetail from(Cursor cursor) {
+        int durationColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
+        return new MediaDetail(
+                cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)),
+                cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)),
+                cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)),
+                cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)),
+                durationColumn >= 0 ? cursor.getLong(durationColumn) : 0,
+                cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)) * 1000);
+    }
+
+    /**
      * Reads its row again: name, path, size, duration and date.
      */
     public void refresh(Context context) {
         try (Cursor cursor = context.getContentResolver().query(getUri(), null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
-                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-                size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE));
-                date = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED)) * 1000;
-                int durationColumn = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-                if (durationColumn >= 0) {
-                    duration = cursor.getLong(durationColumn);
-                }
+                MediaDetail row = from(cursor);
+                name = row.name;
+                path = row.path;
+                size = row.size;
+                duration = row.duration;
+                date = row.date;
             }
         }
     }
