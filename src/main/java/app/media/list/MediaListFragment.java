@@ -548,6 +548,15 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                // The output's descriptor is closed here too, not only on success.
+                if (pfd != null) {
+                    try {
+                        pfd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    pfd = null;
+                }
                 if (StorageUtils.isScopedStorage()) {
                     mediaDetail2.requestDelete(activity);
                 } else {
@@ -612,12 +621,14 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     /**
-     * The field is cleared so later calls never touch a dialog from an earlier save.
+     * The field is cleared so later calls never touch a dialog from an earlier save. A dialog sent
+     * to the background is brought back too, which releases the wake lock and restores the
+     * floating button preference.
      */
     public final void dismissProgress() {
         SaveProgressDialog dialog = progressDialog;
         if (dialog != null) {
-            if (dialog.isShowing()) {
+            if (dialog.isShowing() || dialog.inBackground) {
                 progressDialog.dismiss();
             }
             progressDialog = null;
@@ -707,6 +718,8 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     @Override
     public void onDestroyView() {
         AppPreferences.getInstance(activity).unregisterListener(this);
+        // Pairs with the registration in onViewCreated, so each view has one observer.
+        activity.getContentResolver().unregisterContentObserver(contentObserver);
         cancelLoad();
         dismissProgress();
         super.onDestroyView();

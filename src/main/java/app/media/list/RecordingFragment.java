@@ -91,6 +91,8 @@ public class RecordingFragment extends MediaListFragment {
             fab.setImageResource(R.drawable.fab_stop);
             swipeRefresh.setEnabled(false);
             recordingView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
             // its state
             if (ScreenRecorderService.isRecording()) {
                 recordingView.startRotation();

@@ -425,8 +425,11 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     public void onDestroyView() {
-        // Releases the controller and stops recording broadcasts before the view goes away.
-        this.recordingController.release();
+        // Releases the controller and stops recording broadcasts before the view goes away. A
+        // screen too small for the settings made no controller.
+        if (this.recordingController != null) {
+            this.recordingController.release();
+        }
         this.recordingReceiver.unregister(activity);
         super.onDestroyView();
     }

@@ -5,6 +5,7 @@ import static app.media.list.MediaListTest.pick;
 import static app.media.list.MediaListTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +33,18 @@ import com.renberen.screenrecorder.activity.ImageCropper;
 import com.renberen.screenrecorder.activity.MainActivity;
 import com.renberen.screenrecorder.activity.VideoCutter;
 import com.renberen.screenrecorder.model.MediaDetail;
+import com.renberen.screenrecorder.widget.TextureVideoView;
+import com.renberen.screenrecorder.widget.TimeLineView;
 
 import host.Host;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +59,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import ui.SaveProgressDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -188,6 +197,64 @@ public class EditingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
         assertTrue(cutter.isFinishing());
+    }
+
+    @Test
+    public void thePlayerKeepsASeekMadeWhenPreparedAndReportsAVideoItCannotOpen() throws Exception {
+        VideoCutter cutter = openCutter(true);
+        TextureVideoView player = cutter.timeLine.videoView;
+        player.setOnPreparedListener(mp -> player.seekTo(5000));
+        player.openVideo();
+        idle();
+        assertEquals(5000, player.getCurrentPosition());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, cutter.media.getUri()), new IOException("no such file"));
+        player.openVideo();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(cutter.isFinishing());
+    }
+
+    @Test
+    public void theFrameStripOfALongVideoTakesFramesAlongItsWholeLength() throws Exception {
+        VideoCutter cutter = openCutter(true);
+        TimeLineView strip = cutter.timeLine.timeLine;
+        waitFor(() -> strip.thumbnails != null);
+        // 40 minutes: its length in microseconds is past the int range
+        DataSource source = DataSource.toDataSource(app, cutter.media.getUri());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2400000");
+        for (int frames = 1; frames <= 100; frames++) {
+            ShadowMediaMetadataRetriever.addFrame(source, 2400000000L / frames, Bitmap.createBitmap(72, 152, Bitmap.Config.ARGB_8888));
+        }
+        strip.thumbnails = null;
+        strip.extractFrames(strip.getWidth());
+        waitFor(() -> strip.thumbnails != null);
+        assertNotNull(strip.thumbnails.get(1));
+    }
+
+    /** The user sends the save to the background just as it ends. */
+    private static void sendToBackgroundAsItEnds(SaveProgressDialog progress, Future<Void> save) throws Exception {
+        save.get(10, TimeUnit.SECONDS);
+        progress.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aSaveInTheBackgroundLetsGoOfTheWakeLockWhenItsScreenCloses() throws Exception {
+        VideoCutter cutter = openCutter(true);
+        cutter.timeLine.endPosition = 12000;
+        save(cutter, "part");
+        sendToBackgroundAsItEnds(cutter.saveDialog, cutter.transcodeFuture);
+        controllers.remove(controllers.size() - 1).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        MediaListFragment videos = (MediaListFragment) main.getSupportFragmentManager().getFragments().get(0);
+        pick(app, videos, 1, R.id.action_compress);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        sendToBackgroundAsItEnds(videos.progressDialog, videos.loadFuture);
+        controllers.remove(0).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

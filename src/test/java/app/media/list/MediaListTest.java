@@ -154,6 +154,13 @@ public class MediaListTest {
     }
 
     @Test
+    public void aRecreatedPageObservesTheStoreOnce() {
+        page(0);
+        controller.recreate();
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.getContentUri("external")).size());
+    }
+
+    @Test
     public void aCancelledLoadHandsNothing() {
         MediaListFragment videos = page(0);
         List<List<MediaDetail>> handed = new ArrayList<>();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -104,6 +105,15 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h480dp-mdpi")
+    public void aScreenTooSmallForTheSettingsClosesTheApp() {
+        MainActivity activity = start();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    @Test
     public void refusedMandatoryPermissionsCloseTheApp() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity activity = start();
@@ -116,7 +126,6 @@ public class MainScreenTest {
 
     @Test
     public void backReturnsToVideosThenTriesTheRateDialogThenCloses() {
-        prefs.putBoolean("show_rate", false);
         MainActivity activity = start();
         activity.viewPager.setCurrentItem(2);
         activity.onBackPressed();
@@ -132,6 +141,8 @@ public class MainScreenTest {
 
     @Test
     public void backOnVideosClosesWhenNoRateDialogIsBuilt() {
+        // The user went to rate already
+        prefs.putBoolean("show_rate", false);
         MainActivity activity = start();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -153,10 +153,10 @@ public class MainActivity extends BaseActivity implements ActivityHost,
     public final void showRateDialog()
     {
         // Only builds the dialog; nothing is shown until isRateDialogShown. An unset "show_rate"
-        // reads as true, which returns early with no dialog built.
+        // reads as true and builds it; false, once the user went to rate, builds none.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showRate = preferences.getBoolean("show_rate", true);
-        if (showRate) return;
+        if (!showRate) return;
 
         if (rateDialog == null)
         {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -106,8 +107,13 @@ public abstract class MediaProjectionCreator extends AppCompatActivity
             if (manager != null)
             {
                 // registerForActivityResult must be called before the activity is started; calling
-                // it in onCreate meets that.
-                registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleResult(result)).launch(manager.createScreenCaptureIntent());
+                // it in onCreate meets that. A recreated activity gets the first request's result
+                // and does not ask again.
+                ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleResult(result));
+                if (savedInstanceState == null)
+                {
+                    launcher.launch(manager.createScreenCaptureIntent());
+                }
             }
             else
             {

@@ -62,7 +62,7 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
     public PowerManager.WakeLock wakeLock;
     /**
      * Set only under scoped storage, and closed in finalizeSaving before the MediaStore row is
-     * published.
+     * published, or when the save fails or is cancelled.
      */
     public ParcelFileDescriptor outputFd;
     public Future<Void> transcodeFuture;
@@ -352,13 +352,14 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
 
 
     /**
-     * Nulled after dismissing, so later transcode callbacks see no dialog.
+     * Nulled after dismissing, so later transcode callbacks see no dialog. A dialog sent to the
+     * background is brought back too, which releases the wake lock.
      */
     public final void releaseSaveDialog()
     {
         if (saveDialog != null)
         {
-            if (saveDialog.isShowing())
+            if (saveDialog.isShowing() || saveDialog.inBackground)
             {
                 saveDialog.dismiss();
             }
@@ -479,6 +480,19 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                             if (getSaveDialog(VideoCutter.this) != null)
                             {
                                 getSaveDialog(VideoCutter.this).dismiss();
+                            }
+                            // The output's descriptor is closed here too, not only on success.
+                            if (outputFd != null)
+                            {
+                                try
+                                {
+                                    outputFd.close();
+                                }
+                                catch (IOException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                                outputFd = null;
                             }
                             if(StorageUtils.isScopedStorage()){
                                 media.requestDelete(VideoCutter.this);

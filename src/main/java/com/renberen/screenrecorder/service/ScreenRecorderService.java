@@ -68,6 +68,7 @@ import com.renberen.screenrecorder.receiver.ScreenOffReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
@@ -286,6 +287,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     @Override
     public void onDestroy() {
+        AppPreferences.getInstance(this).unregisterListener(this);
         releaseShakeDetector();
         releaseRecorder();
         // The state is static and outlives this instance, so it is reset for the next one.
@@ -300,6 +302,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         } else {
             getNotificationManager().cancel(13);
         }
+        // The looper thread ends once the projection release posted above has run.
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -371,6 +375,15 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
      * Deletes the partial output: the MediaStore row under scoped storage, otherwise the file.
      */
     public final void onRecordingFailed() {
+        // The output's descriptor is closed on a failed start or stop too, not only on success.
+        if (parcelFd != null) {
+            try {
+                parcelFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            parcelFd = null;
+        }
         if (mediaDetail != null) {
             if (StorageUtils.isScopedStorage()) {
                 mediaDetail.requestDelete(this);
@@ -716,7 +729,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
      */
     private void saveScreenshot(int width, int height, VirtualDisplay display, ImageReader mImageReader, boolean shouldStopProjection, ImageReader reader) {
         Bitmap bitmap = null;
-        // the action dialog is shown here unless the media scanner callback will show it
+        // the action dialog is shown here unless the media scanner callback will show it or saving
+        // failed
         boolean showDialog = true;
 
         MediaDetail mediaDetail = createMediaDetail(false);
@@ -776,6 +790,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing was saved, so there is no image to offer.
+            showDialog = false;
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();

@@ -130,6 +130,9 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             // The state is set before the user listener runs, so that listener can already call
             // start() or seekTo() and have them take effect.
             currentState = STATE_PREPARED;
+            // This seek works only because currentState is now PREPARED; seekTo is ignored in any
+            // earlier state. It comes before the user listener, so a seek made there wins.
+            seekTo(1);
 
             if (userPreparedListener != null)
                 userPreparedListener.onPrepared(mediaPlayer);
@@ -137,9 +140,6 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             // Read the size of the video
             videoWidth = mediaPlayer.getVideoWidth();
             videoHeight = mediaPlayer.getVideoHeight();
-            // This seek works only because currentState is now PREPARED; seekTo is ignored in any
-            // earlier state.
-            seekTo(1);
 
             if (videoWidth != 0 && videoHeight != 0)
             {
@@ -713,9 +713,8 @@ public class TextureVideoView extends TextureView implements MediaController.Med
         } catch (IllegalStateException | IOException ex)
         {
             // The player object is kept, but ERROR keeps isInPlaybackState() false so controls do
-            // nothing.
-            currentState = STATE_ERROR;
-            targetState = STATE_ERROR;
+            // nothing. The error listener is told, as for an error during playback.
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 

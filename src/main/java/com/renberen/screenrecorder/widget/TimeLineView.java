@@ -15,6 +15,8 @@ import android.util.LongSparseArray;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
+import java.io.IOException;
+
 import com.renberen.screenrecorder.R;
 
 /**
@@ -49,16 +51,17 @@ public class TimeLineView extends AppCompatSeekBar {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     LongSparseArray<Bitmap> thumbnails = new LongSparseArray<>();
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     if (videoUri != null)
                         retriever.setDataSource(TimeLineView.this.getContext(), videoUri);
                     else if (videoPath != null)
                         retriever.setDataSource(videoPath);
 
-                    // Duration in microseconds, as getFrameAtTime expects
-                    int videoLengthInMs = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                    // Duration in microseconds, as getFrameAtTime expects; a long, since past
+                    // about 35 minutes it overflows an int
+                    long videoLengthInMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                     int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     // The width keeps the video's aspect ratio. Example: frameHeight 100 with a
@@ -67,7 +70,7 @@ public class TimeLineView extends AppCompatSeekBar {
                     int numThumbnails = (int) Math.ceil((float) width / thumbnailWidth);
                     // A width of 0 makes this divide by zero. The outer catch swallows it and no
                     // thumbnails are posted.
-                    int interval = videoLengthInMs / numThumbnails;
+                    long interval = videoLengthInMs / numThumbnails;
                     for (int i = 0; i < numThumbnails; ++i) {
                         long time = i * interval;
                         if (i == 0)
@@ -80,10 +83,16 @@ public class TimeLineView extends AppCompatSeekBar {
                             e.printStackTrace();
                         }
                     }
-                    retriever.release();
                     postThumbnails(thumbnails);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Released on every path, a failed extraction included.
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
