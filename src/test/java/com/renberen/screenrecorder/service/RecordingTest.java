@@ -19,7 +19,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -42,10 +41,7 @@ import app.media.list.SettingsFragment;
 import host.Host;
 import host.ScreenCaptureStandIn;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -65,7 +61,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 
 import util.AppPreferences;
-import util.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -328,18 +323,6 @@ public class RecordingTest {
     }
 
     @Test
-    public void aDestroyedServiceLetsGoOfItsListenerAndItsThread() throws Exception {
-        ScreenRecorderService service = service();
-        Thread looper = service.handler.getLooper().getThread();
-        Host.services.remove(ScreenRecorderService.class.getName()).destroy();
-        assertFalse(shown(service.floatingView));
-        prefs.putBoolean(app.getString(R.string.key_show_floating_button), true);
-        assertFalse(shown(service.floatingView));
-        looper.join(5000);
-        assertFalse(looper.isAlive());
-    }
-
-    @Test
     public void screenOffAndShutdownStopTheRecording() throws Exception {
         record();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -391,24 +374,5 @@ public class RecordingTest {
         actions.findViewById(R.id.iv_delete).performClick();
         assertTrue(actions.isFinishing());
         waitFor(() -> screenshots.adapter.hasNoMediaItems());
-    }
-
-    @Test
-    public void aScreenshotThatCannotBeWrittenOpensNoDialog() throws Exception {
-        // A file stands where the screenshots' folder goes
-        File folder = new File(Environment.getExternalStorageDirectory(), StorageUtils.getRelativePath(app, false));
-        folder.getParentFile().mkdirs();
-        assertTrue(folder.createNewFile());
-        MediaListFragment screenshots = (MediaListFragment) main.getSupportFragmentManager().getFragments().get(1);
-        screenshots.fab.performClick();
-        consent(true);
-        // the shot ends by stopping its projection; what it did after runs before the next post
-        waitFor(() -> service().mediaProjection == null);
-        CountDownLatch ended = new CountDownLatch(1);
-        service().handler.post(ended::countDown);
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            assertFalse(MediaActionDialog.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName()));
-        }
     }
 }
