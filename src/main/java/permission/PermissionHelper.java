@@ -19,8 +19,8 @@ import java.util.List;
 /**
  * Asks for permissions from an activity or a fragment, which hand their results back to it. The
  * overlay permission is asked for through the system's overlay settings screen. Mandatory: every
- * permission must be granted, else the host is told onDenied; otherwise one granted permission is
- * enough.
+ * permission must be granted, else the listener is told onDenied; otherwise one granted permission
+ * is enough.
  */
 public class PermissionHelper {
     public static final String OVERLAY = Manifest.permission.SYSTEM_ALERT_WINDOW;
@@ -34,7 +34,7 @@ public class PermissionHelper {
     private final Activity activity;
     private final Fragment fragment;
     private boolean mandatory;
-    private ActivityHost host;
+    private PermissionListener listener;
     private String[] permissions;
 
     public PermissionHelper(Activity activity) {
@@ -58,8 +58,8 @@ public class PermissionHelper {
         this.mandatory = mandatory;
     }
 
-    public void request(ActivityHost host, String... permissions) {
-        this.host = host;
+    public void request(PermissionListener listener, String... permissions) {
+        this.listener = listener;
         this.permissions = permissions;
         Context context = getContext();
         List<String> missing = new ArrayList<>();
@@ -88,7 +88,7 @@ public class PermissionHelper {
      * Asks for what recording needs: the microphone, and storage before scoped storage.
      */
     public void requestPermissions(Callback callback) {
-        ActivityHost answer = new ActivityHost() {
+        PermissionListener answer = new PermissionListener() {
             @Override
             public void onGranted() {
                 callback.onResult(true);
@@ -123,7 +123,7 @@ public class PermissionHelper {
     }
 
     private void deliver() {
-        if (host == null) {
+        if (listener == null) {
             return;
         }
         int granted = 0;
@@ -132,8 +132,8 @@ public class PermissionHelper {
                 granted++;
             }
         }
-        ActivityHost answered = host;
-        host = null;
+        PermissionListener answered = listener;
+        listener = null;
         if (granted == permissions.length || (!mandatory && granted > 0)) {
             answered.onGranted();
         } else {

@@ -160,7 +160,7 @@ public class ChoiceSettingDialog {
      * Builds the dialog on the first call and only reshows it afterwards. The checked row reflects
      * currentValue as read at construction.
      */
-    public void show2() {
+    public void show() {
         if (dialog == null) {
             dialog = new MaterialAlertDialogBuilder(context)
                     .setView(R.layout.dialog_settings_single_choice)

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import listener.OnMediaClickListener;
+import listener.OnMediaLoadedListener;
 
 /**
  * Reads the app's recordings or screenshots (its output folder) from the media store off the UI
@@ -21,11 +21,11 @@ import listener.OnMediaClickListener;
  */
 public class MediaLoadTask implements Runnable {
     public final Activity activity;
-    public final OnMediaClickListener listener;
+    public final OnMediaLoadedListener listener;
     public final boolean isVideo;
     private volatile boolean cancelled;
 
-    public MediaLoadTask(Activity activity, OnMediaClickListener listener, boolean isVideo) {
+    public MediaLoadTask(Activity activity, OnMediaLoadedListener listener, boolean isVideo) {
         this.activity = activity;
         this.listener = listener;
         this.isVideo = isVideo;

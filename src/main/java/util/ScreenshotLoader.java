@@ -2,13 +2,13 @@ package util;
 
 import android.app.Activity;
 
-import listener.OnMediaClickListener;
+import listener.OnMediaLoadedListener;
 
 /**
  * Loads the app's screenshots.
  */
 public class ScreenshotLoader extends MediaLoadTask {
-    public ScreenshotLoader(Activity activity, OnMediaClickListener listener) {
+    public ScreenshotLoader(Activity activity, OnMediaLoadedListener listener) {
         super(activity, listener, false);
     }
 }

@@ -2,13 +2,13 @@ package util;
 
 import android.app.Activity;
 
-import listener.OnMediaClickListener;
+import listener.OnMediaLoadedListener;
 
 /**
  * Loads the app's recordings.
  */
 public class VideoLoader extends MediaLoadTask {
-    public VideoLoader(Activity activity, OnMediaClickListener listener) {
+    public VideoLoader(Activity activity, OnMediaLoadedListener listener) {
         super(activity, listener, true);
     }
 }

@@ -45,7 +45,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import ui.MediaActionDialog2;
+import ui.MediaNameDialog;
 import ui.MediaAdapter;
 import ui.SaveProgressDialog;
 
@@ -74,10 +74,10 @@ import java.util.concurrent.Future;
 
 import billing.CameraSupport;
 import ads.BannerAdController;
-import listener.OnMediaClickListener;
+import listener.OnMediaLoadedListener;
 import permission.PermissionHelper;
 
-public abstract class MediaListFragment extends BaseSettingsFragment implements OnMediaClickListener, MediaAdapter.OnItemActionListener, MediaAdapter.OnItemClickListener, MediaAdapter.OnItemLongClickListener, ActionMode.Callback
+public abstract class MediaListFragment extends BaseSettingsFragment implements OnMediaLoadedListener, MediaAdapter.OnItemActionListener, MediaAdapter.OnItemClickListener, MediaAdapter.OnItemLongClickListener, ActionMode.Callback
 
 {
     /**
@@ -394,7 +394,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     private boolean handleMenuItem(MediaDetail mediaDetail, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_compress:
-                new MediaActionDialog2(activity, mediaDetail).setName(mediaDetail.getTitle() + "_compressed").setOnConfirmListener(mediaDetail2 -> compressMedia(mediaDetail, mediaDetail2)).show();
+                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle() + "_compressed").setOnConfirmListener(mediaDetail2 -> compressMedia(mediaDetail, mediaDetail2)).show();
                 return true;
             case R.id.action_cut:
                 if (mediaType() == 0) {
@@ -407,7 +407,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                 confirmDelete(mediaDetail);
                 return true;
             case R.id.action_rename:
-                new MediaActionDialog2(activity, mediaDetail).setName(mediaDetail.getTitle()).setRenameMode().setOnConfirmListener(mediaDetail2 -> renameMedia(mediaDetail, mediaDetail2)).show();
+                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle()).setRenameMode().setOnConfirmListener(mediaDetail2 -> renameMedia(mediaDetail, mediaDetail2)).show();
                 return true;
             case R.id.action_share:
                 StorageUtils.shareMedia(activity, mediaDetail);

@@ -1,7 +1,7 @@
 package app.media.list;
 
 import util.AppPreferences;
-import util.FeatureSupportChecker;
+import util.ShakeDetector;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ import billing.CameraSupport;
 
 import controller.RecordingController;
 
-import permission.ActivityHost;
+import permission.PermissionListener;
 import permission.PermissionHelper;
 
 /**
@@ -112,7 +112,7 @@ public class SettingsFragment extends BaseSettingsFragment {
     // These options draw over other apps, so they need the overlay permission first
     private void onOverlayOptionClicked(final View view) {
         // A preference is toggled only after the overlay permission is granted.
-        this.permissionHelper.request(new ActivityHost() {
+        this.permissionHelper.request(new PermissionListener() {
             @Override
             public void onGranted() {
                 String str = getString(R.string.key_countdown_before_start);
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                 keyId = R.string.key_resolution;
                 break;
         }
-        new ChoiceSettingDialog(activity, keyId).show2();
+        new ChoiceSettingDialog(activity, keyId).show();
     }
 
     private void onRemoveAdsClicked(View view) {
@@ -482,7 +482,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         contentScroll = (NestedScrollView) view.findViewById(R.id.nsv_content);
         ConstraintLayout shakeLayout = (ConstraintLayout) view.findViewById(R.id.pref_shake);
         removeAdsLayout = (ConstraintLayout) view.findViewById(R.id.pref_remove_ads);
-        if (!new FeatureSupportChecker(activity, null).isSupported()) {
+        if (!new ShakeDetector(activity, null).isSupported()) {
             shakeLayout.setVisibility(View.GONE);
         }
 

@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ui.MediaActionDialog2;
+import ui.MediaNameDialog;
 import util.StorageUtils;
 
 /**
@@ -79,7 +79,7 @@ public class ImageCropper extends AppCompatActivity {
             finish();
             return true;
         } else if (item.getItemId() == R.id.action_save) {
-            new MediaActionDialog2(this, media).setName(getTitle() + "_cropped").setOnConfirmListener(this::saveCropped).show();
+            new MediaNameDialog(this, media).setName(getTitle() + "_cropped").setOnConfirmListener(this::saveCropped).show();
             return true;
         }
         return super.onOptionsItemSelected(item);

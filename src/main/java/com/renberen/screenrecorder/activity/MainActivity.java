@@ -29,7 +29,7 @@ import billing.CameraSupport;
 
 import rate.RateDialog;
 
-import permission.ActivityHost;
+import permission.PermissionListener;
 import permission.PermissionHelper;
 
 import ad.AdHelper;
@@ -38,7 +38,7 @@ import ad.AdHelper;
  * Hosts three pages (videos, screenshots, settings) in a ViewPager kept in step with the bottom
  * navigation. It also watches preferences so ads follow the purchase state.
  */
-public class MainActivity extends BaseActivity implements ActivityHost,
+public class MainActivity extends BaseActivity implements PermissionListener,
         SharedPreferences.OnSharedPreferenceChangeListener
 {
     public ViewPager viewPager;

@@ -22,7 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import ui.SaveProgressDialog;
-import ui.MediaActionDialog2;
+import ui.MediaNameDialog;
 
 import com.renberen.screenrecorder.R;
 import com.renberen.screenrecorder.model.MediaDetail;
@@ -41,7 +41,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.Future;
 
-import permission.ActivityHost;
+import permission.PermissionListener;
 import permission.PermissionHelper;
 
 /**
@@ -50,7 +50,7 @@ import permission.PermissionHelper;
  * To start {@link VideoCutter} from another activity, just use the static start method<br/>
  * {@link VideoCutter#start(Context, MediaDetail)}
  */
-public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoListener, ActivityHost
+public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoListener, PermissionListener
 {
     public MediaDetail media;
     public VideoTrimmerView timeLine;
@@ -282,7 +282,7 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
             case R.id.action_save:
                 // Playback is paused before the save dialog opens.
                 timeLine.pausePlayback();
-                new MediaActionDialog2(this, media)
+                new MediaNameDialog(this, media)
 		               .setName(getTitle() + "_cropped")
                        .setOnConfirmListener((trimmedMedia) -> saveTrimmedVideo(trimmedMedia)).show();
                 return true;

@@ -2,7 +2,7 @@ package com.renberen.screenrecorder.service;
 
 import util.AppPreferences;
 import util.CountDownHelper;
-import util.FeatureSupportChecker;
+import util.ShakeDetector;
 import util.StorageUtils;
 
 import android.Manifest;
@@ -87,7 +87,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     public ParcelFileDescriptor parcelFd;
     public MediaRecorder mediaRecorder;
     public MediaDetail mediaDetail;
-    public FeatureSupportChecker shakeDetector;
+    public ShakeDetector shakeDetector;
     public Handler handler;
     public RemoteViews notificationView;
     public View floatingView, countDownView, cameraFloatView;
@@ -1245,7 +1245,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // on each change.
         if (AppPreferences.getInstance(this).getInt(getString(R.string.key_shake)) != 0) {
             if (shakeDetector == null) {
-                shakeDetector = new FeatureSupportChecker(this, this::onShake);
+                shakeDetector = new ShakeDetector(this, this::onShake);
             }
             shakeDetector.start();
         } else {

@@ -448,7 +448,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
      * With cleartargetstate false, a pending start survives reopening the player. Nothing happens
      * when no player exists.
      */
-    public final void release2(boolean cleartargetstate)
+    public final void releasePlayer(boolean cleartargetstate)
     {
         if (mediaPlayer != null)
         {
@@ -656,7 +656,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
     {
         if (mediaPlayer != null)
         {
-            // Unlike release2, this stops rather than resets the player and always clears the
+            // Unlike releasePlayer, this stops rather than resets the player and always clears the
             // target state.
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -678,7 +678,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
         i.putExtra("command", "pause");
         this.context.sendBroadcast(i);
         // Release the old player without clearing the target state
-        release2(false);
+        releasePlayer(false);
         try
         {
             mediaPlayer = new MediaPlayer();

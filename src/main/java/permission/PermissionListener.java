@@ -3,7 +3,7 @@ package permission;
 /**
  * Told whether the permissions asked for through PermissionHelper were granted.
  */
-public interface ActivityHost {
+public interface PermissionListener {
     void onGranted();
 
     void onDenied();

@@ -11,7 +11,7 @@ import android.os.SystemClock;
  * Detects a shake of the device with its accelerometer and runs the action, at most once a
  * second.
  */
-public class FeatureSupportChecker implements SensorEventListener {
+public class ShakeDetector implements SensorEventListener {
     /** Acceleration, in g, above which a movement counts as a shake. */
     private static final float SHAKE_THRESHOLD = 2.5f;
     private static final long SHAKE_INTERVAL_MS = 1000;
@@ -20,7 +20,7 @@ public class FeatureSupportChecker implements SensorEventListener {
     private final Runnable action;
     private long lastShake = -SHAKE_INTERVAL_MS;
 
-    public FeatureSupportChecker(Context context, Runnable action) {
+    public ShakeDetector(Context context, Runnable action) {
         this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.action = action;
     }

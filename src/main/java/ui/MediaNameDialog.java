@@ -17,7 +17,7 @@ import util.StorageUtils;
  * Asks for a file name. In rename mode the answer is the same file under the typed name; otherwise
  * a new file of the same type under the typed name, in the output folder.
  */
-public class MediaActionDialog2 {
+public class MediaNameDialog {
     public interface OnConfirmListener {
         void onConfirm(MediaDetail media);
     }
@@ -29,22 +29,22 @@ public class MediaActionDialog2 {
     public OnConfirmListener listener;
     public AlertDialog dialog;
 
-    public MediaActionDialog2(Context context, MediaDetail media) {
+    public MediaNameDialog(Context context, MediaDetail media) {
         this.context = context;
         this.media = media;
     }
 
-    public MediaActionDialog2 setName(String name) {
+    public MediaNameDialog setName(String name) {
         this.name = name;
         return this;
     }
 
-    public MediaActionDialog2 setRenameMode() {
+    public MediaNameDialog setRenameMode() {
         renameMode = true;
         return this;
     }
 
-    public MediaActionDialog2 setOnConfirmListener(OnConfirmListener listener) {
+    public MediaNameDialog setOnConfirmListener(OnConfirmListener listener) {
         this.listener = listener;
         return this;
     }

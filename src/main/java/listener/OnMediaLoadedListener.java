@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * Receives the list a media loader read, on the UI thread.
  */
-public interface OnMediaClickListener {
+public interface OnMediaLoadedListener {
     void onLoadFinished(List<MediaDetail> list);
 }
