@@ -86,7 +86,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      */
     public final ContentObserver contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
-        public void onChange(boolean z) {
+        public void onChange(boolean selfChange) {
             if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isIdle())) {
                 reloadMedia();
             }
@@ -107,12 +107,12 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public ActionMode actionMode;
 
     public MediaLoadTask loadTask;
-    public BannerAdController lifecycleHelper;
+    public BannerAdController adController;
     public SaveProgressDialog progressDialog;
     public PowerManager.WakeLock wakeLock;
     public ParcelFileDescriptor pfd;
     public MediaDetail pendingDetail;
-    public Future<Void> loadFuture;
+    public Future<Void> saveFuture;
 
     public ActivityResultLauncher<IntentSenderRequest> bulkDeleteLauncher;
     public ActivityResultLauncher<IntentSenderRequest> deleteLauncher;
@@ -136,7 +136,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * Runs when the save dialog is sent to the background. The wake lock keeps the CPU running
      * while the save continues, and the floating button preference is switched off meanwhile.
      */
-    private void onFloatButtonEnabled(DialogInterface dialogInterface) {
+    private void onSaveSentToBackground(DialogInterface dialogInterface) {
         StorageUtils.setBackgroundSaving(activity, true);
         acquireWakeLock();
         activity.startService(new Intent(activity, ScreenRecorderService.class).putExtra("extra_command", 4));
@@ -144,14 +144,14 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     /**
-     * z is the floating button preference read before the save started, so returning to the
-     * foreground puts the user's setting back.
+     * showFloatingButton is the floating button preference read before the save started, so
+     * returning to the foreground puts the user's setting back.
      */
-    private void onFloatButtonDisabled(boolean z, DialogInterface dialogInterface) {
+    private void onSaveBroughtBack(boolean showFloatingButton, DialogInterface dialogInterface) {
         StorageUtils.setBackgroundSaving(activity, false);
         releaseWakeLock();
         activity.startService(new Intent(activity, ScreenRecorderService.class).putExtra("extra_command", 5));
-        AppPreferences.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), z);
+        AppPreferences.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), showFloatingButton);
     }
 
     /**
@@ -159,9 +159,8 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * that created it.
      */
     private void onSaveCancelled(MediaDetail mediaDetail, DialogInterface dialogInterface) {
-        Future<Void> future = loadFuture;
-        if (future != null) {
-            future.cancel(true);
+        if (saveFuture != null) {
+            saveFuture.cancel(true);
         }
         if (StorageUtils.isScopedStorage()) {
             mediaDetail.requestDelete(activity);
@@ -183,15 +182,13 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         } else if (mediaDetail.deleteFile(activity)) {
             adapter.removeItem(mediaDetail);
             updateEmptyState();
-            ActionMode actionMode = this.actionMode;
             if (actionMode != null) {
                 actionMode.finish();
             }
         } else {
             updateEmptyState();
-            ActionMode actionMode2 = this.actionMode;
-            if (actionMode2 != null) {
-                actionMode2.finish();
+            if (actionMode != null) {
+                actionMode.finish();
             }
         }
     }
@@ -200,28 +197,26 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * On MediaStore storage, selection mode ends right after the first request is made, even if a
      * system prompt is still pending.
      */
-    private void onMultiDeleteConfirmed(List list, DialogInterface dialogInterface, int i) {
+    private void onMultiDeleteConfirmed(List<MediaDetail> list, DialogInterface dialogInterface, int i) {
         if (StorageUtils.isScopedStorage()) {
             selected.clear();
             selected.addAll(list);
             deleteNext();
             updateEmptyState();
-            ActionMode actionMode = this.actionMode;
             if (actionMode != null) {
                 actionMode.finish();
             }
         } else {
-            Iterator it = list.iterator();
+            Iterator<MediaDetail> it = list.iterator();
             while (it.hasNext()) {
-                MediaDetail mediaDetail = (MediaDetail) it.next();
+                MediaDetail mediaDetail = it.next();
                 if (mediaDetail.deleteFile(activity)) {
                     adapter.removeItem(mediaDetail);
                 }
             }
             updateEmptyState();
-            ActionMode actionMode2 = this.actionMode;
-            if (actionMode2 != null) {
-                actionMode2.finish();
+            if (actionMode != null) {
+                actionMode.finish();
             }
         }
         // The scroll listener may have hidden the button, so it is shown again once the delete
@@ -240,19 +235,17 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     private void showSaveSuccess() {
-        SaveProgressDialog dialog = progressDialog;
-        if (dialog != null) {
-            dialog.close();
+        if (progressDialog != null) {
+            progressDialog.close();
         }
-        Toast.makeText(activity, R.string.msg_save_success, 0).show();
+        Toast.makeText(activity, R.string.msg_save_success, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * -1 is Activity.RESULT_OK. A declined request leaves the selection mode open.
+     * A declined request leaves the selection mode open.
      */
-    private void onDeleteResult(ActivityResult activityResult) {
-        if (activityResult.getResultCode() == -1) {
-            ActionMode actionMode = this.actionMode;
+    private void onBulkDeleteResult(ActivityResult activityResult) {
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             if (actionMode != null) {
                 actionMode.finish();
             }
@@ -266,12 +259,11 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * Receives results of deleteLauncher, which deleteNext uses. On approval the queue continues
      * from its head. On refusal the head is dropped and the next item is tried.
      */
-    private void onBulkDeleteResult(ActivityResult activityResult) {
-        if (activityResult.getResultCode() == -1) {
+    private void onDeleteResult(ActivityResult activityResult) {
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             if (!selected.isEmpty()) {
                 deleteNext();
             } else {
-                ActionMode actionMode = this.actionMode;
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -291,43 +283,43 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * pending rename is dropped.
      */
     private void onRenameResult(ActivityResult activityResult) {
-        if (activityResult.getResultCode() == -1) {
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             requestPendingWrite();
         } else {
             pendingDetail = null;
         }
     }
 
-    private void openDetail(MediaDetail mediaDetail, boolean z) {
+    private void openDetail(MediaDetail mediaDetail, boolean adShown) {
         StorageUtils.openMedia(activity, mediaDetail);
     }
 
     /**
      * Nothing happens unless both the path and the name differ from the original.
      */
-    private void renameMedia(MediaDetail mediaDetail, MediaDetail mediaDetail2) {
-        if (!mediaDetail2.getPath().equals(mediaDetail.getPath()) && !mediaDetail2.getName().equals(mediaDetail.getName())) {
+    private void renameMedia(MediaDetail mediaDetail, MediaDetail renamed) {
+        if (!renamed.getPath().equals(mediaDetail.getPath()) && !renamed.getName().equals(mediaDetail.getName())) {
             if (StorageUtils.isScopedStorage()) {
                 // The copy carries the new name until the write request resolves. The adapter is
                 // not changed on this path.
                 pendingDetail = new MediaDetail(mediaDetail);
-                pendingDetail.setName(mediaDetail2.getName());
+                pendingDetail.setName(renamed.getName());
                 requestPendingWrite();
                 return;
             }
-            if (mediaDetail.getFile().renameTo(mediaDetail2.getFile())) {
-                mediaDetail2.setId(mediaDetail.getId());
-                mediaDetail2.updateMediaStore(activity);
-                adapter.replaceItem(mediaDetail, mediaDetail2);
+            if (mediaDetail.getFile().renameTo(renamed.getFile())) {
+                renamed.setId(mediaDetail.getId());
+                renamed.updateMediaStore(activity);
+                adapter.replaceItem(mediaDetail, renamed);
                 // Both the old and the new path are scanned so the index drops the old entry and
                 // picks up the new one.
-                MediaScannerConnection.scanFile(activity, new String[]{mediaDetail.getPath(), mediaDetail2.getPath()}, null, null);
+                MediaScannerConnection.scanFile(activity, new String[]{mediaDetail.getPath(), renamed.getPath()}, null, null);
             }
         }
     }
 
-    private void compressMedia(MediaDetail mediaDetail, MediaDetail mediaDetail2) {
-        startSaveTask(mediaDetail, mediaDetail2);
+    private void compressMedia(MediaDetail mediaDetail, MediaDetail output) {
+        startSaveTask(mediaDetail, output);
     }
 
     public final void confirmDelete(MediaDetail mediaDetail) {
@@ -349,7 +341,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     /**
-     * Items that need consent pause the chain until onBulkDeleteResult resumes it. Items deleted
+     * Items that need consent pause the chain until onDeleteResult resumes it. Items deleted
      * directly recurse at once, one call deep per item.
      */
     public final void deleteNext() {
@@ -362,7 +354,6 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
             adapter.removeItem(selected.get(0));
             selected.remove(0);
             if (selected.isEmpty()) {
-                ActionMode actionMode = this.actionMode;
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -383,18 +374,18 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     @TargetApi(30)
     public final void deleteViaMediaStore(List<MediaDetail> list) {
         // One system prompt covers every URI in the list.
-        ArrayList arrayList = new ArrayList();
+        List<Uri> uris = new ArrayList<>();
         Iterator<MediaDetail> it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(it.next().getUri());
+            uris.add(it.next().getUri());
         }
-        bulkDeleteLauncher.launch(new IntentSenderRequest.Builder(MediaStore.createDeleteRequest(activity.getContentResolver(), arrayList).getIntentSender()).setFlags(0, 0).build());
+        bulkDeleteLauncher.launch(new IntentSenderRequest.Builder(MediaStore.createDeleteRequest(activity.getContentResolver(), uris).getIntentSender()).setFlags(0, 0).build());
     }
 
     private boolean handleMenuItem(MediaDetail mediaDetail, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.action_compress:
-                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle() + "_compressed").setOnConfirmListener(mediaDetail2 -> compressMedia(mediaDetail, mediaDetail2)).show();
+                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle() + "_compressed").setOnConfirmListener(output -> compressMedia(mediaDetail, output)).show();
                 return true;
             case R.id.action_cut:
                 if (mediaType() == 0) {
@@ -407,7 +398,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                 confirmDelete(mediaDetail);
                 return true;
             case R.id.action_rename:
-                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle()).setRenameMode().setOnConfirmListener(mediaDetail2 -> renameMedia(mediaDetail, mediaDetail2)).show();
+                new MediaNameDialog(activity, mediaDetail).setName(mediaDetail.getTitle()).setRenameMode().setOnConfirmListener(renamed -> renameMedia(mediaDetail, renamed)).show();
                 return true;
             case R.id.action_share:
                 StorageUtils.shareMedia(activity, mediaDetail);
@@ -425,23 +416,22 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     /**
-     * Any earlier lock is released first, so at most one is held. Type 1 is a partial wake lock,
-     * and because it is not reference counted a single release always frees it.
+     * Any earlier lock is released first, so at most one is held. Because the partial wake lock is
+     * not reference counted, a single release always frees it.
      */
     public void acquireWakeLock() {
         releaseWakeLock();
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            wakeLock = powerManager.newWakeLock(1, "wake_lock_".concat(String.valueOf(System.currentTimeMillis())));
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wake_lock_" + System.currentTimeMillis());
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
         }
     }
 
     public void cancelLoad() {
-        MediaLoadTask mediaLoadTask = loadTask;
-        if (mediaLoadTask != null) {
-            mediaLoadTask.cancel();
+        if (loadTask != null) {
+            loadTask.cancel();
             loadTask = null;
         }
     }
@@ -453,16 +443,15 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public void reloadMedia() {
         cancelLoad();
         swipeRefresh.setRefreshing(true);
-        recyclerView.setVisibility(8);
-        emptyView.setVisibility(8);
+        recyclerView.setVisibility(View.GONE);
+        emptyView.setVisibility(View.GONE);
         loadTask = (mediaType() == 0 ? new VideoLoader(activity, this) : new ScreenshotLoader(activity, this)).start();
     }
 
     public void releaseWakeLock() {
-        PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock != null) {
             wakeLock.release();
-            this.wakeLock = null;
+            wakeLock = null;
         }
     }
 
@@ -471,11 +460,10 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      * A null sender ends the rename.
      */
     public final void requestPendingWrite() {
-        MediaDetail mediaDetail = pendingDetail;
-        if (mediaDetail == null) {
+        if (pendingDetail == null) {
             return;
         }
-        IntentSender intentSender = mediaDetail.requestRename(activity);
+        IntentSender intentSender = pendingDetail.requestRename(activity);
         if (intentSender != null) {
             renameLauncher.launch(new IntentSenderRequest.Builder(intentSender).setFlags(0, 0).build());
         } else {
@@ -483,60 +471,58 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         }
     }
 
-    public final void startSaveTask(final MediaDetail mediaDetail, final MediaDetail mediaDetail2) {
+    public final void startSaveTask(final MediaDetail mediaDetail, final MediaDetail output) {
         dismissProgress();
-        // Read before the dialog can change it, so onFloatButtonDisabled can restore it later.
-        boolean booleanValue = AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true);
+        // Read before the dialog can change it, so onSaveBroughtBack can restore it later.
+        boolean showFloatingButton = AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true);
         progressDialog = new SaveProgressDialog(activity);
         progressDialog.setTitle(R.string.progress_dialog_saving);
         // Back cannot dismiss the dialog. Leaving goes only through its cancel and background
         // actions.
         progressDialog.setCancelable(false);
-        progressDialog.setOnCancelListener(dialogInterface -> onSaveCancelled(mediaDetail2, dialogInterface));
-        progressDialog.setOnBackgroundListener(dialogInterface -> onFloatButtonEnabled(dialogInterface));
-        progressDialog.setOnForegroundListener(dialogInterface -> onFloatButtonDisabled(booleanValue, dialogInterface));
+        progressDialog.setOnCancelListener(dialogInterface -> onSaveCancelled(output, dialogInterface));
+        progressDialog.setOnBackgroundListener(dialogInterface -> onSaveSentToBackground(dialogInterface));
+        progressDialog.setOnForegroundListener(dialogInterface -> onSaveBroughtBack(showFloatingButton, dialogInterface));
         progressDialog.setMax(mediaDetail.getDuration());
         progressDialog.show();
         TranscoderOptions.Builder saveTask;
         if (StorageUtils.isScopedStorage()) {
             ContentResolver contentResolver = activity.getContentResolver();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_display_name", mediaDetail2.getName());
-            contentValues.put("mime_type", mediaDetail2.getMimeType());
-            contentValues.put("relative_path", StorageUtils.getRelativePath(activity, true));
+            contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, output.getName());
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, output.getMimeType());
+            contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, StorageUtils.getRelativePath(activity, true));
             // The pending flag keeps the new item hidden until markMediaReady clears it.
-            contentValues.put("is_pending", 1);
-            Uri uri = contentResolver.insert(MediaStore.Video.Media.getContentUri("external_primary"), contentValues);
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = contentResolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
             // The new row id is the last URI segment, for example ".../media/57" gives 57.
-            mediaDetail2.setId(Long.parseLong(uri.getLastPathSegment()));
+            output.setId(Long.parseLong(uri.getLastPathSegment()));
             try {
                 pfd = contentResolver.openFileDescriptor(uri, "w", null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            ParcelFileDescriptor parcelFileDescriptor = pfd;
             // If the descriptor could not be opened, output goes to the file path instead.
-            saveTask = parcelFileDescriptor != null ? Transcoder.into(parcelFileDescriptor.getFileDescriptor()) : Transcoder.into(mediaDetail2.getPath());
+            saveTask = pfd != null ? Transcoder.into(pfd.getFileDescriptor()) : Transcoder.into(output.getPath());
         } else {
-            saveTask = Transcoder.into(mediaDetail2.getPath());
+            saveTask = Transcoder.into(output.getPath());
         }
         // Compression scales by a factor of 2/3.
-        loadFuture = saveTask.addDataSource(activity, mediaDetail.getUri()).setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new FractionResizer(2f / 3f)).build()).setListener(new TranscoderListener() {
+        saveFuture = saveTask.addDataSource(activity, mediaDetail.getUri()).setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new FractionResizer(2f / 3f)).build()).setListener(new TranscoderListener() {
             @Override
-            public void onTranscodeCompleted(int i) {
-                MediaListFragment.finishMediaSave(MediaListFragment.this, mediaDetail2);
+            public void onTranscodeCompleted(int successCode) {
+                markMediaReady(output);
             }
 
             @Override
-            public void onTranscodeProgress(double d) {
-                SaveProgressDialog progressDialog = MediaListFragment.this.progressDialog;
+            public void onTranscodeProgress(double progress) {
                 if (progressDialog != null) {
-                    progressDialog.setProgress(d);
+                    progressDialog.setProgress(progress);
                 }
             }
 
             @Override
-            public void onTranscodeFailed(@NonNull Throwable th) {
+            public void onTranscodeFailed(@NonNull Throwable e) {
                 // A failure gets the same cleanup as a cancel: the partial output is deleted and
                 // the failure toast is shown.
                 onTranscodeCanceled();
@@ -544,7 +530,6 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
 
             @Override
             public void onTranscodeCanceled() {
-                SaveProgressDialog progressDialog = MediaListFragment.this.progressDialog;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -558,11 +543,11 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                     pfd = null;
                 }
                 if (StorageUtils.isScopedStorage()) {
-                    mediaDetail2.requestDelete(activity);
+                    output.requestDelete(activity);
                 } else {
-                    mediaDetail2.deleteFile(activity);
+                    output.deleteFile(activity);
                 }
-                Toast.makeText(activity, R.string.save_failed, 0).show();
+                Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
             }
         }).transcode();
     }
@@ -573,10 +558,9 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      */
     public final void markMediaReady(MediaDetail mediaDetail) {
         if (StorageUtils.isScopedStorage()) {
-            ParcelFileDescriptor parcelFileDescriptor = pfd;
-            if (parcelFileDescriptor != null) {
+            if (pfd != null) {
                 try {
-                    parcelFileDescriptor.close();
+                    pfd.close();
                     pfd = null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -584,29 +568,29 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
             }
             // Clearing the pending flag makes the saved item visible to other apps
             ContentValues contentValues = new ContentValues();
-            contentValues.put("is_pending", 0);
+            contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             activity.getContentResolver().update(mediaDetail.getUri(), contentValues, null, null);
             postSaveSuccess();
             return;
         }
-        MediaScannerConnection.scanFile(activity, new String[]{mediaDetail.getPath()}, null, (str, uri) -> insertMediaRecord(mediaDetail, str, uri));
+        MediaScannerConnection.scanFile(activity, new String[]{mediaDetail.getPath()}, null, (path, uri) -> insertMediaRecord(mediaDetail, path, uri));
     }
 
     /**
      * A null uri means the scanner did not index the file, so a row is inserted by hand. Success
      * is still posted even if that insert throws.
      */
-    private void insertMediaRecord(MediaDetail mediaDetail, String str, Uri uri) {
+    private void insertMediaRecord(MediaDetail mediaDetail, String path, Uri uri) {
         if (uri == null) {
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("_data", str);
+                contentValues.put(MediaStore.MediaColumns.DATA, path);
                 // The title is the file name without its extension, for example "/x/rec_1.mp4"
                 // gives "rec_1". A path with no "." throws, and the catch below absorbs it.
-                contentValues.put("title", str.substring(str.lastIndexOf("/") + 1, str.lastIndexOf(".")));
-                contentValues.put("_size", Long.valueOf(new File(str).length()));
-                contentValues.put("mime_type", mediaDetail.getMimeType());
-                contentValues.put("duration", Integer.valueOf(StorageUtils.getVideoDuration(activity, str)));
+                contentValues.put(MediaStore.MediaColumns.TITLE, path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                contentValues.put(MediaStore.MediaColumns.SIZE, new File(path).length());
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
+                contentValues.put(MediaStore.Video.VideoColumns.DURATION, StorageUtils.getVideoDuration(activity, path));
 
                 activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             } catch (Exception e) {
@@ -616,19 +600,14 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
         postSaveSuccess();
     }
 
-    public static void finishMediaSave(MediaListFragment mediaListFragment, MediaDetail mediaDetail) {
-        mediaListFragment.markMediaReady(mediaDetail);
-    }
-
     /**
      * The field is cleared so later calls never touch a dialog from an earlier save. A dialog sent
      * to the background is brought back too, which releases the wake lock and restores the
      * floating button preference.
      */
     public final void dismissProgress() {
-        SaveProgressDialog dialog = progressDialog;
-        if (dialog != null) {
-            if (dialog.isShowing() || dialog.inBackground) {
+        if (progressDialog != null) {
+            if (progressDialog.isShowing() || progressDialog.inBackground) {
                 progressDialog.dismiss();
             }
             progressDialog = null;
@@ -636,7 +615,6 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     }
 
     public void finishActionMode() {
-        ActionMode actionMode = this.actionMode;
         if (actionMode != null) {
             actionMode.finish();
         }
@@ -670,17 +648,16 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // Launchers must be registered before the fragment is created, and onDetach unregisters
-        // them. deleteLauncher's results go to onBulkDeleteResult, and bulkDeleteLauncher's go to
-        // onDeleteResult.
-        bulkDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onDeleteResult(result));
-        deleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onBulkDeleteResult(result));
+        // them.
+        bulkDeleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onBulkDeleteResult(result));
+        deleteLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onDeleteResult(result));
         renameLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), result -> onRenameResult(result));
     }
 
     @Override
     public void onCreate(@Nullable Bundle bundle) {
         super.onCreate(bundle);
-        lifecycleHelper = new BannerAdController(activity);
+        adController = new BannerAdController(activity);
         permissionHelper = new PermissionHelper(this);
     }
 
@@ -754,7 +731,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
                     if ("mPopup".equals(field.getName())) {
                         field.setAccessible(true);
                         Object obj = field.get(popupMenu);
-                        Class.forName(obj.getClass().getName()).getMethod("setForceShowIcon", new Class[]{Boolean.TYPE}).invoke(obj, new Object[]{true});
+                        obj.getClass().getMethod("setForceShowIcon", Boolean.TYPE).invoke(obj, true);
                         break;
                     }
                 }
@@ -772,7 +749,7 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
     public void onItemClick(View view, MediaDetail mediaDetail) {
         if (actionMode == null) {
             // Opening goes through the interstitial callback and ignores its boolean.
-            lifecycleHelper.showInterstitial(z -> openDetail(mediaDetail, z));
+            adController.showInterstitial(adShown -> openDetail(mediaDetail, adShown));
         } else {
             toggleSelection(mediaDetail);
         }
@@ -805,32 +782,31 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
 
     @Override
     public void onPause() {
-        lifecycleHelper.pause();
+        adController.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        lifecycleHelper.resume();
+        adController.resume();
         super.onResume();
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-        Activity activity = this.activity;
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A detached or finishing activity is skipped, since views and resources may be gone.
         if (activity != null && !activity.isFinishing()) {
-            if (activity.getString(R.string.key_file_location).equals(str)) {
+            if (activity.getString(R.string.key_file_location).equals(key)) {
                 // A storage location change reloads the list under the same rule as the content
                 // observer.
                 if (mediaType() == 1 || (mediaType() == 0 && ScreenRecorderService.isIdle())) {
                     reloadMedia();
                 }
-            } else if ("is_pro_version_purchased".equals(str)) {
+            } else if ("is_pro_version_purchased".equals(key)) {
                 if (CameraSupport.isProPurchased(activity)) {
                     adapter.removeAds();
-                } else if (!lifecycleHelper.isLoaded()) {
-                    lifecycleHelper.load();
+                } else if (!adController.isLoaded()) {
+                    adController.load();
                 }
             }
         }
@@ -891,11 +867,11 @@ public abstract class MediaListFragment extends BaseSettingsFragment implements 
      */
     public void updateEmptyState() {
         if (adapter.hasNoMediaItems()) {
-            recyclerView.setVisibility(8);
-            emptyView.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
             return;
         }
-        recyclerView.setVisibility(0);
-        emptyView.setVisibility(8);
+        recyclerView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(View.GONE);
     }
 }

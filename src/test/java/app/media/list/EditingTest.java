@@ -252,7 +252,7 @@ public class EditingTest {
         pick(app, videos, 1, R.id.action_compress);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        sendToBackgroundAsItEnds(videos.progressDialog, videos.loadFuture);
+        sendToBackgroundAsItEnds(videos.progressDialog, videos.saveFuture);
         controllers.remove(0).pause().stop().destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
