@@ -121,32 +121,32 @@ public class ChoiceSettingDialog {
 
         // The long edge scaled to a 360-pixel short edge, with integer division. For a 1080x2340
         // screen: 2340*360/1080 = 780.
-        int aspectRatio = (longEdge * 360) / shortEdge;
+        int longEdgeAt360 = (longEdge * 360) / shortEdge;
 
         // Returns null when the screen's short edge is below 360.
-        if (shortEdge < 360 || longEdge < aspectRatio) {
+        if (shortEdge < 360 || longEdge < longEdgeAt360) {
             return null;
         }
 
         List<String> resolutionList = new ArrayList<>();
         // For 1080x2340 this gives 360x780, 480x1040, 720x1560 and 1080x2340. The real size then
         // matches the last entry and is not added twice.
-        resolutionList.add("360x" + roundToEven(aspectRatio));
+        resolutionList.add("360x" + roundToEven(longEdgeAt360));
         if (shortEdge >= 480) {
-            int aspectRatio480p = (longEdge * 480) / shortEdge;
-            resolutionList.add("480x" + roundToEven(aspectRatio480p));
+            int longEdgeAt480 = (longEdge * 480) / shortEdge;
+            resolutionList.add("480x" + roundToEven(longEdgeAt480));
         }
         if (shortEdge >= 720) {
-            int aspectRatio720p = (longEdge * 720) / shortEdge;
-            resolutionList.add("720x" + roundToEven(aspectRatio720p));
+            int longEdgeAt720 = (longEdge * 720) / shortEdge;
+            resolutionList.add("720x" + roundToEven(longEdgeAt720));
         }
         if (shortEdge >= 1080) {
-            int aspectRatio1080p = (longEdge * 1080) / shortEdge;
-            resolutionList.add("1080x" + roundToEven(aspectRatio1080p));
+            int longEdgeAt1080 = (longEdge * 1080) / shortEdge;
+            resolutionList.add("1080x" + roundToEven(longEdgeAt1080));
         }
         if (shortEdge >= 1440) {
-            int aspectRatio1440p = (longEdge * 1440) / shortEdge;
-            resolutionList.add("1440x" + roundToEven(aspectRatio1440p));
+            int longEdgeAt1440 = (longEdge * 1440) / shortEdge;
+            resolutionList.add("1440x" + roundToEven(longEdgeAt1440));
         }
         // Written short edge first, like the entries above, so that contains can find a duplicate.
         String realResolution = shortEdge + "x" + longEdge;

@@ -115,26 +115,26 @@ public class SettingsFragment extends BaseSettingsFragment {
         this.permissionHelper.request(new PermissionListener() {
             @Override
             public void onGranted() {
-                String str = getString(R.string.key_countdown_before_start);
+                String key = getString(R.string.key_countdown_before_start);
                 // The camera overlay defaults to off, the other two overlay options to on; each
                 // toggle flips from that default.
                 boolean defaultValue = true;
                 switch (view.getId()) {
                     case R.id.pref_countdown_before_start:
-                        str = getString(R.string.key_countdown_before_start);
+                        key = getString(R.string.key_countdown_before_start);
                         break;
                     case R.id.pref_show_camera:
-                        str = getString(R.string.key_show_camera);
+                        key = getString(R.string.key_show_camera);
                         defaultValue = false;
                         break;
                     case R.id.pref_show_floating_button:
-                        str = getString(R.string.key_show_floating_button);
+                        key = getString(R.string.key_show_floating_button);
                         break;
                 }
-                AppPreferences.getInstance(activity).putBoolean(str, !AppPreferences.getInstance(activity).getBoolean(str, defaultValue));
+                AppPreferences.getInstance(activity).putBoolean(key, !AppPreferences.getInstance(activity).getBoolean(key, defaultValue));
                 // The floating button is redrawn at once so the new setting takes effect without
                 // restarting the service.
-                if (getString(R.string.key_show_floating_button).equals(str)) {
+                if (getString(R.string.key_show_floating_button).equals(key)) {
                     ScreenRecorderService.sendShowFloatingButton(activity);
                 }
             }
@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseSettingsFragment {
                 updateFloatingSwitch();
                 updateCameraSwitch();
             }
-        }, "android.permission.SYSTEM_ALERT_WINDOW");
+        }, PermissionHelper.OVERLAY);
     }
 
     private void onOptionPickerClicked(View view) {
@@ -184,7 +184,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     private void onPrivacyPolicyClicked(View view) {
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sites.google.com/view/sample-studio")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://sites.google.com/view/sample-studio")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,13 +195,12 @@ public class SettingsFragment extends BaseSettingsFragment {
      * activity has started.
      */
     private void onRateAppClicked(View view) {
-        String str = "com.android.vending";
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + activity.getPackageName())).setPackage(str));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())).setPackage("com.android.vending"));
             AppPreferences.getInstance(activity).putBoolean("show_rate", false);
         } catch (Exception e) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
                 AppPreferences.getInstance(activity).putBoolean("show_rate", false);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -211,19 +210,18 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     private void onShareAppClicked(View view) {
         try {
-            startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name)).putExtra("android.intent.extra.TEXT", "Hey check out my app at: https://play.google.com/store/apps/details?id=" + activity.getPackageName()).setType("text/plain"), getString(R.string.share_with)));
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name)).putExtra(Intent.EXTRA_TEXT, "Hey check out my app at: https://play.google.com/store/apps/details?id=" + activity.getPackageName()).setType("text/plain"), getString(R.string.share_with)));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void onMoreAppsClicked(View view) {
-        String str = "com.android.vending";
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://dev?id=1234567890123456789")).setPackage(str));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://dev?id=1234567890123456789")).setPackage("com.android.vending"));
         } catch (Exception e) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=1234567890123456789")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=1234567890123456789")));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -298,8 +296,7 @@ public class SettingsFragment extends BaseSettingsFragment {
 
     public final void updateCountdownSwitch() {
         // Shown as on only with the overlay permission, whatever the stored value.
-        boolean z = PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_countdown_before_start), true);
-        countdownBeforeStartSwitch.setChecked(z);
+        countdownBeforeStartSwitch.setChecked(PermissionHelper.hasPermission(activity, PermissionHelper.OVERLAY) && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_countdown_before_start), true));
     }
 
     public final void updateFrameRateText() {
@@ -384,11 +381,11 @@ public class SettingsFragment extends BaseSettingsFragment {
     }
 
     public final void updateCameraSwitch() {
-        showCameraSwitch.setChecked(PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).isEnabled(getString(R.string.key_show_camera)));
+        showCameraSwitch.setChecked(PermissionHelper.hasPermission(activity, PermissionHelper.OVERLAY) && AppPreferences.getInstance(activity).isEnabled(getString(R.string.key_show_camera)));
     }
 
     public final void updateFloatingSwitch() {
-        showFloatingButtonSwitch.setChecked(PermissionHelper.hasPermission(activity, "android.permission.SYSTEM_ALERT_WINDOW") && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true));
+        showFloatingButtonSwitch.setChecked(PermissionHelper.hasPermission(activity, PermissionHelper.OVERLAY) && AppPreferences.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true));
     }
 
     public final void updateStopOnScreenOffSwitch() {
@@ -473,15 +470,15 @@ public class SettingsFragment extends BaseSettingsFragment {
         // A screen too small for any option gets a short toast and the activity closes; no rows
         // are bound.
         if (resolutionOptions == null) {
-            Toast.makeText(activity, R.string.msg_not_support_device, 0).show();
+            Toast.makeText(activity, R.string.msg_not_support_device, Toast.LENGTH_SHORT).show();
             activity.finish();
             return;
         }
-        recordingContainer = (FrameLayout) view.findViewById(R.id.fl_recording_view);
-        recordingView = (RotationImageView) view.findViewById(R.id.recording_view);
-        contentScroll = (NestedScrollView) view.findViewById(R.id.nsv_content);
-        ConstraintLayout shakeLayout = (ConstraintLayout) view.findViewById(R.id.pref_shake);
-        removeAdsLayout = (ConstraintLayout) view.findViewById(R.id.pref_remove_ads);
+        recordingContainer = view.findViewById(R.id.fl_recording_view);
+        recordingView = view.findViewById(R.id.recording_view);
+        contentScroll = view.findViewById(R.id.nsv_content);
+        ConstraintLayout shakeLayout = view.findViewById(R.id.pref_shake);
+        removeAdsLayout = view.findViewById(R.id.pref_remove_ads);
         if (!new ShakeDetector(activity, null).isSupported()) {
             shakeLayout.setVisibility(View.GONE);
         }
@@ -515,19 +512,19 @@ public class SettingsFragment extends BaseSettingsFragment {
         view.findViewById(R.id.pref_rate_app).setOnClickListener(this::onRateAppClicked);
         view.findViewById(R.id.pref_share_app).setOnClickListener(this::onShareAppClicked);
         view.findViewById(R.id.pref_more_apps).setOnClickListener(this::onMoreAppsClicked);
-        resolutionText = (TextView) view.findViewById(R.id.tv_resolution_value);
-        orientationText = (TextView) view.findViewById(R.id.tv_orientation_value);
-        shakeText = (TextView) view.findViewById(R.id.tv_shake_value);
-        themeText = (TextView) view.findViewById(R.id.tv_theme_value);
-        frameRateText = (TextView) view.findViewById(R.id.tv_frame_rate_value);
-        bitrateText = (TextView) view.findViewById(R.id.tv_bitrate_value);
-        countdownText = (TextView) view.findViewById(R.id.tv_countdown_value_value);
-        recordAudioSwitch = (SwitchCompat) view.findViewById(R.id.sc_record_audio);
-        countdownBeforeStartSwitch = (SwitchCompat) view.findViewById(R.id.sc_countdown_before_start);
-        showFloatingButtonSwitch = (SwitchCompat) view.findViewById(R.id.sc_show_floating_button);
-        hideWhileRecordingSwitch = (SwitchCompat) view.findViewById(R.id.sc_hide_while_recording);
-        stopOnScreenOffSwitch = (SwitchCompat) view.findViewById(R.id.sc_stop_on_screen_off);
-        showCameraSwitch = (SwitchCompat) view.findViewById(R.id.sc_show_camera);
+        resolutionText = view.findViewById(R.id.tv_resolution_value);
+        orientationText = view.findViewById(R.id.tv_orientation_value);
+        shakeText = view.findViewById(R.id.tv_shake_value);
+        themeText = view.findViewById(R.id.tv_theme_value);
+        frameRateText = view.findViewById(R.id.tv_frame_rate_value);
+        bitrateText = view.findViewById(R.id.tv_bitrate_value);
+        countdownText = view.findViewById(R.id.tv_countdown_value_value);
+        recordAudioSwitch = view.findViewById(R.id.sc_record_audio);
+        countdownBeforeStartSwitch = view.findViewById(R.id.sc_countdown_before_start);
+        showFloatingButtonSwitch = view.findViewById(R.id.sc_show_floating_button);
+        hideWhileRecordingSwitch = view.findViewById(R.id.sc_hide_while_recording);
+        stopOnScreenOffSwitch = view.findViewById(R.id.sc_stop_on_screen_off);
+        showCameraSwitch = view.findViewById(R.id.sc_show_camera);
         view.findViewById(R.id.pref_record_audio).setOnClickListener(this::toggleSwitchPref);
         view.findViewById(R.id.pref_hide_while_recording).setOnClickListener(this::toggleSwitchPref);
         view.findViewById(R.id.pref_stop_on_screen_off).setOnClickListener(this::toggleSwitchPref);
@@ -576,7 +573,7 @@ public class SettingsFragment extends BaseSettingsFragment {
         if (shortEdge < 360 || longEdge < (longEdge * 360) / shortEdge) {
             return null;
         }
-        List<String> options = new ArrayList();
+        List<String> options = new ArrayList<>();
         // Long edge scaled to keep the aspect ratio. Example: a 1080x2400 screen gives 360x800,
         // 480x1066, 720x1600 and 1080x2400.
         options.add("360x" + roundToEven(360.0f * longEdge / shortEdge));
