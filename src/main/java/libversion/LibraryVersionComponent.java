@@ -32,11 +32,11 @@ public class LibraryVersionComponent {
     }
 
     /**
-     * Raw extractor type; the Context from the container is passed to it as is.
+     * The extractor reads the version from the Context that the container supplies.
      */
     public static LibraryVersion buildVersion(
-            String libraryName, VersionExtractor libraryVersionExtractor, ComponentContainer c) {
+            String libraryName, VersionExtractor<Context> libraryVersionExtractor, ComponentContainer c) {
         return LibraryVersion.create(
-                libraryName, libraryVersionExtractor.extract((Context) c.get(Context.class)));
+                libraryName, libraryVersionExtractor.extract(c.get(Context.class)));
     }
 }

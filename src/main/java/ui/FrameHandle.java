@@ -65,7 +65,6 @@ public class FrameHandle {
     public final void setBitmap(@NonNull Bitmap bitmap) {
         this.bitmap = bitmap;
         width = bitmap.getWidth();
-        int height = bitmap.getHeight();
     }
 
     public int getIndex() {

@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.renberen.screenrecorder.R;
 import com.renberen.screenrecorder.model.MediaDetail;
 
@@ -30,7 +29,7 @@ import java.util.List;
  */
 public class MediaAdapter extends RecyclerView.Adapter {
     public final Context context;
-    public final AdManager adHelper;
+    public final AdManager adManager;
     public final int layoutType;
     public final List<MediaDetail> mediaList = new ArrayList<>();
     public final List<MediaDetail> selectedList = new ArrayList<>();
@@ -42,9 +41,9 @@ public class MediaAdapter extends RecyclerView.Adapter {
 
     public MediaAdapter(@NonNull Context context, int layoutType) {
         this.context = context;
-        adHelper = new AdManager(context, new AdManager.AdListener() {
+        adManager = new AdManager(context, new AdManager.AdListener() {
             @Override
-            public void onAdLoaded(AdManager adHelper) {
+            public void onAdLoaded(AdManager adManager) {
                 // Size of two or more keeps add(2) in bounds; with exactly two items it appends.
                 // contains relies on MediaDetail equality to keep a single placeholder.
                 if (mediaList.size() > 1) {
@@ -56,7 +55,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
             }
 
             @Override
-            public void onAdFailed(AdManager adHelper) {
+            public void onAdFailed(AdManager adManager) {
 
             }
 
@@ -103,7 +102,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
         mediaList.clear();
         mediaList.addAll(newItems);
 
-        if (adHelper.isReady() && newItems.size() > 1) {
+        if (adManager.isReady() && newItems.size() > 1) {
             if (!newItems.contains(MediaDetail.adPlaceholder())) {
                 mediaList.add(2, MediaDetail.adPlaceholder());
             }
@@ -172,7 +171,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
                 notifyItemRemoved(i);
             }
         }
-        adHelper.destroy();
+        adManager.destroy();
     }
 
     private void dispatchItemClick(MediaDetail item, View view) {
@@ -205,7 +204,7 @@ public class MediaAdapter extends RecyclerView.Adapter {
     }
 
     public final void bindAd(AdViewHolder holder) {
-        adHelper.loadAd(holder.adContainer, R.layout.item_admob_ads, R.layout.item_startapp_ads);
+        adManager.loadAd(holder.adContainer, R.layout.item_admob_ads, R.layout.item_startapp_ads);
     }
 
     /**
@@ -213,9 +212,9 @@ public class MediaAdapter extends RecyclerView.Adapter {
      * 0 shows the duration.
      */
     public final void bindMedia(MediaViewHolder holder, MediaDetail media) {
-        ((RequestBuilder) Glide.with(context)
+        Glide.with(context)
                 .load(media.getPath())
-                .centerCrop())
+                .centerCrop()
                 .into(holder.thumbnail);
         if (layoutType == 0) {
             holder.durationText.setVisibility(View.VISIBLE);

@@ -14,14 +14,14 @@ public final class VolumeObserver extends ContentObserver {
     public final Context context;
     public final AudioManager audioManager;
     public final VolumeSink volumeSink;
-    public final VolumeConverter listener;
+    public final VolumeConverter converter;
     public float currentVolume;
 
-    public VolumeObserver(Handler handler, Context context, VolumeConverter listener, VolumeSink volumeSink) {
+    public VolumeObserver(Handler handler, Context context, VolumeConverter converter, VolumeSink volumeSink) {
         super(handler);
         this.context = context;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        this.listener = listener;
+        this.converter = converter;
         this.volumeSink = volumeSink;
     }
 
@@ -47,10 +47,9 @@ public final class VolumeObserver extends ContentObserver {
     }
 
     public final float readVolumeLevel() {
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int currentLevel = this.audioManager.getStreamVolume(3);
-        int maxLevel = this.audioManager.getStreamMaxVolume(3);
-        return this.listener.convert(currentLevel, maxLevel);
+        int currentLevel = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxLevel = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        return this.converter.convert(currentLevel, maxLevel);
     }
 
     public final void notifyListener() {

@@ -111,15 +111,15 @@ public class MainActivity extends BaseActivity implements PermissionListener,
                 {
                     case 0:
                         setTitle(R.string.videos);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_videos);
+                        bottomNavigation.setSelectedItemId(R.id.nav_videos);
                         break;
                     case 1:
                         setTitle(R.string.screenshots);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_screenshots);
+                        bottomNavigation.setSelectedItemId(R.id.nav_screenshots);
                         break;
                     case 2:
                         setTitle(R.string.settings);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_settings);
+                        bottomNavigation.setSelectedItemId(R.id.nav_settings);
                         break;
                 }
             }
@@ -176,13 +176,6 @@ public class MainActivity extends BaseActivity implements PermissionListener,
         return new AdHelper(this).setColor(-278483).showIfReady();
     }
 
-    /**
-     * Static accessor used by the anonymous page listener in setupViews.
-     */
-    public static BottomNavigationView getBottomNavigation(MainActivity mainActivity){
-        return mainActivity.bottomNavigation;
-    }
-    
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {

@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.renberen.screenrecorder.R;
 import com.renberen.screenrecorder.model.MediaDetail;
 
@@ -95,9 +94,8 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
 
         setContentView(R.layout.dialog_media_action);
         findViewById(R.id.iv_video_play).setVisibility(detail.isVideo() ? View.VISIBLE : View.GONE);
-        ImageView thumbnailView = (ImageView) findViewById(R.id.iv_thumbnail);
-        RequestBuilder requestBuilder = (RequestBuilder) Glide.with(this).load(detail.getUri()).centerCrop();
-        requestBuilder.into(thumbnailView);
+        ImageView thumbnailView = findViewById(R.id.iv_thumbnail);
+        Glide.with(this).load(detail.getUri()).centerCrop().into(thumbnailView);
         findViewById(R.id.iv_close).setOnClickListener((v) -> onCloseClicked(v));
         findViewById(R.id.iv_share).setOnClickListener((v) -> onShareClicked(detail,v));
         findViewById(R.id.iv_delete).setOnClickListener((v) -> onDeleteClicked(detail,v));

@@ -85,24 +85,6 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
     }
 
     /**
-     * Get save dialog.
-     *
-     */
-    public static SaveProgressDialog getSaveDialog(VideoCutter videoCutter)
-    {
-        return videoCutter.saveDialog;
-    }
-
-    /**
-     * Actions after saved successfully.
-     *
-     */
-    public static void finishSaving(VideoCutter videoCutter, MediaDetail media)
-    {
-        videoCutter.finalizeSaving(media);
-    }
-
-    /**
      * Insert media info to MediaStore when the media scanner did not add it.<br/>
      *
      * @param path Full path of the media file.
@@ -207,7 +189,7 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
     }
 
     @Override
-    public void onTrimError(int reason, int p)
+    public void onTrimError(int what, int extra)
     {
         Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         finish();
@@ -452,16 +434,16 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                         {
                             // The dialog may have been released while transcoding continues, so it
                             // is checked on every update.
-                            if (getSaveDialog(VideoCutter.this) != null)
+                            if (saveDialog != null)
                             {
-                                getSaveDialog(VideoCutter.this).setProgress((long) (position * duration));
+                                saveDialog.setProgress((long) (position * duration));
                             }
                         }
 
                         @Override
                         public void onTranscodeCompleted(int successCode)
                         {
-                            finishSaving(VideoCutter.this, media);
+                            finalizeSaving(media);
                         }
 
                         @Override
@@ -477,9 +459,9 @@ public class VideoCutter extends BaseActivity implements VideoTrimmerView.VideoL
                         {
                             // Cancellation dismisses the dialog and removes the output the same
                             // way onSaveCancelled does.
-                            if (getSaveDialog(VideoCutter.this) != null)
+                            if (saveDialog != null)
                             {
-                                getSaveDialog(VideoCutter.this).dismiss();
+                                saveDialog.dismiss();
                             }
                             // The output's descriptor is closed here too, not only on success.
                             if (outputFd != null)

@@ -308,13 +308,13 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the floating widget and shake preferences are handled here. Others are read when
         // they are used.
-        if (s.equals(getString(R.string.key_show_floating_button))) {
-            showFloatingWidget(AppPreferences.getInstance(this).getBoolean(s, true));
+        if (key.equals(getString(R.string.key_show_floating_button))) {
+            showFloatingWidget(AppPreferences.getInstance(this).getBoolean(key, true));
             updateControls();
-        } else if (s.equals(getString(R.string.key_shake))) {
+        } else if (key.equals(getString(R.string.key_shake))) {
             updateShakeDetector();
         }
     }
@@ -429,19 +429,19 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         vibrate();
     }
 
-    private void onVideoScanned(String s, Uri uri) {
+    private void onVideoScanned(String path, Uri uri) {
         // A null URI means the scanner did not index the file, so the row is inserted by hand.
         if (uri == null) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, s);
+                values.put(MediaStore.MediaColumns.DATA, path);
                 // Title is the file name without its extension, e.g. "/a/b/rec_1.mp4" gives
                 // "rec_1". A path without a "." makes substring throw, and the catch skips the
                 // insert.
-                values.put(MediaStore.MediaColumns.TITLE, s.substring(s.lastIndexOf("/") + 1, s.lastIndexOf(".")));
-                values.put(MediaStore.MediaColumns.SIZE, new File(s).length());
+                values.put(MediaStore.MediaColumns.TITLE, path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+                values.put(MediaStore.MediaColumns.SIZE, new File(path).length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
-                values.put(MediaStore.Video.VideoColumns.DURATION, StorageUtils.getVideoDuration(this, s));
+                values.put(MediaStore.Video.VideoColumns.DURATION, StorageUtils.getVideoDuration(this, path));
 
                 Uri videoUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 if (videoUri != null) {
@@ -463,14 +463,14 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
      * Same as onVideoScanned, but for a screenshot. The detail is passed in because the field
      * holds the recording's detail.
      */
-    private void onImageScanned(MediaDetail mediaDetail, String s, Uri uri) {
+    private void onImageScanned(MediaDetail mediaDetail, String path, Uri uri) {
         if (uri == null) {
             try {
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, s);
+                values.put(MediaStore.MediaColumns.DATA, path);
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, mediaDetail.getName());
                 values.put(MediaStore.MediaColumns.TITLE, mediaDetail.getTitle());
-                values.put(MediaStore.MediaColumns.SIZE, new File(s).length());
+                values.put(MediaStore.MediaColumns.SIZE, new File(path).length());
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mediaDetail.getMimeType());
 
                 Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -724,10 +724,10 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     }
 
     /**
-     * mImageReader and reader are the same ImageReader. One is used to detach the listener, the
+     * imageReader and reader are the same ImageReader. One is used to detach the listener, the
      * other to read the frame.
      */
-    private void saveScreenshot(int width, int height, VirtualDisplay display, ImageReader mImageReader, boolean shouldStopProjection, ImageReader reader) {
+    private void saveScreenshot(int width, int height, VirtualDisplay display, ImageReader imageReader, boolean shouldStopProjection, ImageReader reader) {
         Bitmap bitmap = null;
         // the action dialog is shown here unless the media scanner callback will show it or saving
         // failed
@@ -800,7 +800,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
         // Releasing the display stops new frames. Detaching the listener ends the capture.
         display.release();
-        mImageReader.setOnImageAvailableListener(null, null);
+        imageReader.setOnImageAvailableListener(null, null);
 
         // Only a projection created just for this shot is stopped. A recording's projection is
         // left running.

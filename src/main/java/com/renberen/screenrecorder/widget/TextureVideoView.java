@@ -97,7 +97,7 @@ public class TextureVideoView extends TextureView implements MediaController.Med
     public final void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TextureVideoView, defStyle, 0);
-        int index = attributes.getInt(0, -1);
+        int index = attributes.getInt(R.styleable.TextureVideoView_scaleType, -1);
         // The XML attribute yields -1 when it is absent. Other values index scaleTypes, so that
         // array's order must match the attribute's integer values.
         setScaleType(index >= 0 ? scaleTypes[index] : ScaleType.FIT_CENTER);

@@ -61,7 +61,7 @@ public class TimeLineView extends AppCompatSeekBar {
 
                     // Duration in microseconds, as getFrameAtTime expects; a long, since past
                     // about 35 minutes it overflows an int
-                    long videoLengthInMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                    long videoLengthInUs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                     int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                     // The width keeps the video's aspect ratio. Example: frameHeight 100 with a
@@ -70,7 +70,7 @@ public class TimeLineView extends AppCompatSeekBar {
                     int numThumbnails = (int) Math.ceil((float) width / thumbnailWidth);
                     // A width of 0 makes this divide by zero. The outer catch swallows it and no
                     // thumbnails are posted.
-                    long interval = videoLengthInMs / numThumbnails;
+                    long interval = videoLengthInUs / numThumbnails;
                     for (int i = 0; i < numThumbnails; ++i) {
                         long time = i * interval;
                         if (i == 0)
