@@ -48,7 +48,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -206,7 +205,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                                 if (countDown != null) {
                                     countDown.cancel();
                                 }
-                                countDown = new CountDownHelper((TextView) countDownView.findViewById(R.id.tv_count_down),
+                                countDown = new CountDownHelper(countDownView.findViewById(R.id.tv_count_down),
                                         () -> startRecording(intent));
 
                                 try {

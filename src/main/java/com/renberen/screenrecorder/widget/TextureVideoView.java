@@ -903,8 +903,6 @@ public class TextureVideoView extends TextureView implements MediaController.Med
             Matrix matrix = new Matrix();
             int viewWidth = getWidth();
             int viewHeight = getHeight();
-            int videoWidth = this.videoWidth;
-            int videoHeight = this.videoHeight;
             float scaleX = videoWidth / (float) viewWidth;
             float scaleY = videoHeight / (float) viewHeight;
             float translateX = (viewWidth - videoWidth) / 2.0f;
